@@ -1690,7 +1690,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				&& gameState.posX <= platformData[i + 1] + segmentLength
 				&& gameState.posX >= platformData[i + 1]
 				&& gameState.posY >= platformData[i + 2]
-				&& gameState.posY - gameState.height <= platformData[i + 2])
+				&& gameState.posY - gameState.maxSpeed <= platformData[i + 2])
 			{
 				if (gameState.mode == 4
 					|| gameState.mode == 12 
@@ -1707,7 +1707,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					if (gameState.mode == 5
 					|| gameState.mode == 12)
 					{
-						gameState.remaining = 0;
+						gameState.sequenceLength = 0;
 						gameState.setMode(6);
 					}
 					onPlatform = true;
@@ -2296,7 +2296,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				{
 					gameState.steering = true;
 				}
-				else if (gameState.frame != gameState.routeFull[0]
+				else if (gameState.frame != gameState.limitRoute[0]
 				&& gameState.mode != 9
 				&& gameState.mode != 10
 				&& gameState.mode != 8)
@@ -2311,7 +2311,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				{
 					gameState.steering = true;
 				}
-				else if (gameState.frame != gameState.routeFull[0]
+				else if (gameState.frame != gameState.limitRoute[0]
 				&& gameState.mode != 9
 				&& gameState.mode != 10
 				&& gameState.mode != 8)

@@ -9,8 +9,8 @@ public class PathWalker  {
 
 	int walkStep;
 	int stepDelta;
-	int x;
-	int y;
+	int posX;
+	int posY;
 	int margin = 7;
 	final int hitRadius = 7;
 	final int collideSize = hitRadius;
@@ -37,7 +37,7 @@ public class PathWalker  {
 	int[] reverseRoute2;
 	int[] pointRoute2;
 
-	int[] flags;
+	int[] tileMap;
 
 	int mode ;
 
@@ -90,7 +90,7 @@ public class PathWalker  {
 		reverseRoute2 = data.routeFrames[0];
 		pointRoute2 = data.routeFrames[2];
 
-		flags = data.flags;
+		tileMap = data.flags;
 		// Only the route arrays above are kept; dropping data lets the rest of the SpriteData
 		// tables be collected.
 		data = null;
@@ -198,7 +198,7 @@ public class PathWalker  {
 					}
 					walkStep = direction*7;
 
-					if (canMove(x+walkStep, y)) x += walkStep;
+					if (canMove(posX+walkStep, posY)) posX += walkStep;
 			        
 			 }
 			 else {
@@ -209,13 +209,13 @@ public class PathWalker  {
 					}
 
 					walkStep = direction*7;
-					if (canMove(x+walkStep, y)) x += walkStep;
+					if (canMove(posX+walkStep, posY)) posX += walkStep;
 			 }
 					break;
 		}
 		case modeIdle: {
 			if (!GameScreen.transformed) {
-			if (GameScreen.map[(y-42+7)/14][x/14]>0) {
+			if (GameScreen.mapData[(posY-42+7)/14][posX/14]>0) {
 				frame=0;
 			}
 			else {
@@ -275,7 +275,7 @@ public class PathWalker  {
 			frame=deactivateRoute[localCounter];
 			if (steering) {
 				walkStep = direction*7;
-				if (canMove(x+walkStep, y)) x += walkStep;
+				if (canMove(posX+walkStep, posY)) posX += walkStep;
 			}
 
 			jumpTicks++;
@@ -297,7 +297,7 @@ public class PathWalker  {
 			}
 
 			if(localCounter > 0) {
-			if (isOpen(x, y+stepDelta)) y = Math.max(GameScreen.offsetY+26, y+stepDelta);
+			if (isOpen(posX, posY+stepDelta)) posY = Math.max(GameScreen.offsetY+26, posY+stepDelta);
 			}
 			}
 
@@ -310,7 +310,7 @@ public class PathWalker  {
 				if (steering) {
 					// Half speed when transformed: 7/2 truncates to 3, and -7/2 to -3.
 					walkStep = direction*7/2;
-					if (canMove(x+walkStep, y)) x += walkStep;
+					if (canMove(posX+walkStep, posY)) posX += walkStep;
 				}
 
 				switch (localCounter){
@@ -319,8 +319,8 @@ public class PathWalker  {
 				case 7: case 8: stepDelta = 7; break;
 				}
 
-				if (localCounter > 0 && isOpen(x, y+stepDelta)) y = Math.max(GameScreen.offsetY+30, y+stepDelta);
-				else System.out.println ("_______" + String.valueOf(isOpen(x, y+stepDelta)));
+				if (localCounter > 0 && isOpen(posX, posY+stepDelta)) posY = Math.max(GameScreen.offsetY+30, posY+stepDelta);
+				else System.out.println ("_______" + String.valueOf(isOpen(posX, posY+stepDelta)));
 			}
 			break;
 		}
@@ -362,8 +362,8 @@ public class PathWalker  {
 				counter++;
 
 				// Lift one tile at frame 7, then sink 14 px a tick while y is under 462.
-				if (counter == 7) y-=14;
-				else if (counter > 7 && y < 462) y += 14;
+				if (counter == 7) posY-=14;
+				else if (counter > 7 && posY < 462) posY += 14;
 
 				if (counter >= pointRoute.length) {
 					finished=true;
@@ -391,7 +391,7 @@ public class PathWalker  {
 				setMode(modeRespawn);
 			}
 			walkStep = direction*7;
-			if (canMove(x+walkStep, y)) x += walkStep;
+			if (canMove(posX+walkStep, posY)) posX += walkStep;
 
 			break;
 		}
@@ -413,19 +413,19 @@ public class PathWalker  {
 
 			if (counter%2 == 0) {
 				stepDelta = (mode - 9) * 7;
-				y += stepDelta;
+				posY += stepDelta;
 			}
 
-			byte latestTile = GameScreen.map[Math.max(0, y/14 - 1)][x/14];
+			byte latestTile = GameScreen.mapData[Math.max(0, posY/14 - 1)][posX/14];
 
 
 			if (mode==modeBlink && latestTile <= 0 && latestTile != GameScreen.goalTile) {
 				blocked = 1;
-				y-=7;
+				posY-=7;
 				mode = modeIdle;
 			}
 
-			else if (mode==modeSpecial && GameScreen.map[y/14][x/14] > 0) {
+			else if (mode==modeSpecial && GameScreen.mapData[posY/14][posX/14] > 0) {
 				setMode(modeIdle);
 			}
 				break;
@@ -446,23 +446,23 @@ public class PathWalker  {
 		if ((mx > margin && mx+margin < GameScreen.mapWidth) ){
 
 		if (!GameScreen.transformed && mode != modeRun) {
-		if(GameScreen.map[ (my-1)/14][mx/14] > 0 || GameScreen.map[ (my-15)/14][mx/14] > 0 || GameScreen.map[ (my-29)/14][mx/14] > 0) {
-			if (direction == noDirection) x =(int)(mx/14)*14+7 - direction*margin;
-			else if(direction == directionForward) x =(int)(mx/14)*14 - direction*margin;
+		if(GameScreen.mapData[ (my-1)/14][mx/14] > 0 || GameScreen.mapData[ (my-15)/14][mx/14] > 0 || GameScreen.mapData[ (my-29)/14][mx/14] > 0) {
+			if (direction == noDirection) posX =(int)(mx/14)*14+7 - direction*margin;
+			else if(direction == directionForward) posX =(int)(mx/14)*14 - direction*margin;
 			return false;
 		}
 		}
 		else
 		if ((!GameScreen.transformed && mode == modeRun) || GameScreen.transformed)
-			if (GameScreen.map[ (my-1)/14][mx/14] > 0) {
-				if (direction == noDirection) x =(int)(mx/14)*14+7 - direction*margin;
-				else if(direction == directionForward) x =(int)(mx/14)*14 - direction*margin;
+			if (GameScreen.mapData[ (my-1)/14][mx/14] > 0) {
+				if (direction == noDirection) posX =(int)(mx/14)*14+7 - direction*margin;
+				else if(direction == directionForward) posX =(int)(mx/14)*14 - direction*margin;
 				return false;
 			}
 		return true;
 		}
-		if (direction == noDirection) x =(int)(mx/14)*14+7 - direction*margin;
-		else if(direction == directionForward) x =(int)(mx/14)*14 - direction*margin;
+		if (direction == noDirection) posX =(int)(mx/14)*14+7 - direction*margin;
+		else if(direction == directionForward) posX =(int)(mx/14)*14 - direction*margin;
 		return false;
 		}
 
@@ -475,15 +475,15 @@ public class PathWalker  {
 		if ( my-1 -42 <= 0) return false;
 
 		if ( my-1 >= GameScreen.mapHeight) {
-			y = GameScreen.mapHeight;
+			posY = GameScreen.mapHeight;
 			sequenceLength = 0;
 			setMode(modeDie);
 			return false;
 		}
 
-		if(GameScreen.map[ (my-1)/14][mx/14] > 0 || (!GameScreen.transformed && GameScreen.map[ (my-1)/14][mx/14] == GameScreen.goalTile
-				&& (GameScreen.map[ (my-1)/14][(int)(mx/14)-1] > 0 || GameScreen.map[ (my-1)/14][(int)(mx/14)+1] > 0) )) {
-			y = (int)(my/14)* 14;
+		if(GameScreen.mapData[ (my-1)/14][mx/14] > 0 || (!GameScreen.transformed && GameScreen.mapData[ (my-1)/14][mx/14] == GameScreen.goalTile
+				&& (GameScreen.mapData[ (my-1)/14][(int)(mx/14)-1] > 0 || GameScreen.mapData[ (my-1)/14][(int)(mx/14)+1] > 0) )) {
+			posY = (int)(my/14)* 14;
 			sequenceLength = 0;
 			setMode(modeEat);
 			return false;
@@ -491,7 +491,7 @@ public class PathWalker  {
 
 		// While rising (counter under 6), untransformed checks two rows above the feet row,
 		// transformed the feet row.
-		if (counter < 6 && ((!GameScreen.transformed && GameScreen.map[ (my-1)/14-2][mx/14] > 0) || (GameScreen.transformed &&  GameScreen.map[ (my-1)/14][mx/14] > 0))) return false;
+		if (counter < 6 && ((!GameScreen.transformed && GameScreen.mapData[ (my-1)/14-2][mx/14] > 0) || (GameScreen.transformed &&  GameScreen.mapData[ (my-1)/14][mx/14] > 0))) return false;
 
 	return true;
 	}
@@ -502,7 +502,7 @@ public class PathWalker  {
 	public void checkExit(){
 
 		if (mode == modeChase || mode ==modeIdle || mode == modeRun || mode == modeTurn || mode==modeReverse || mode==modeForward){
-			if (GameScreen.map[ (y+2)/14][x/14] <= 0 && (GameScreen.transformed || GameScreen.map[ (y+7)/14][x/14] != GameScreen.goalTile))
+			if (GameScreen.mapData[ (posY+2)/14][posX/14] <= 0 && (GameScreen.transformed || GameScreen.mapData[ (posY+7)/14][posX/14] != GameScreen.goalTile))
 				setMode(modeRespawn);
 		}
 
