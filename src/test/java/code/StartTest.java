@@ -2,17 +2,29 @@ package code;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.app.Headless;
 
 public class StartTest {
 
 	@Test
-	public void splashScreensLeadToTheMainMenu() throws Exception {
-		final GameScreen game = Host.game();
+	public void splashScreensLeadToTheAnimatedMenu() throws Exception {
+		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "code.BoneMIDlet"});
+		final GameScreen game = Host.game = BoneMIDlet.instance.canvas;
+		Host.waitFor("the first splash", () -> GameScreen.screenState == game.introState);
+		assertNotNull(game.introImage);
 		Host.waitFor("the box splash", () -> GameScreen.screenState == game.boxState);
-		assertEquals(game.introState, game.lastState);
+		assertNotNull(game.boxImage);
+		assertNull(game.introImage);
 		Host.waitFor("the main menu", () -> GameScreen.screenState == game.menuState);
-		assertNotNull(game.levelObjectData);
+		assertNull(game.boxImage);
+		assertNotNull(game.logoImage);
+		assertNotNull(game.logoFrames[3]);
+		assertEquals("开始游戏", GameScreen.mainMenuItems[game.menuIndex]);
+		Host.ticks(3);
+		assertTrue(game.fadeProgress > 0);
 	}
 }
