@@ -5,20 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
-public class PlayTest {
-
-	GameScreen game;
-	PathWalker player;
-
-	@Before
-	public void newGame() throws Exception {
-		Host.newGame();
-		game = Host.game;
-		player = game.gameState;
-	}
+public class PlayTest extends InPlay {
 
 	int highestPointOfAJump(int ticks) throws Exception {
 		int top = player.posY;
@@ -93,21 +84,21 @@ public class PlayTest {
 
 	@Test
 	public void theRedCrystalTransformsAndALowCeilingRefusesTheWayBack() throws Exception {
-		Host.hold(Canvas1.KEY, 1);
+		Host.hold(Canvas.KEY_NUM1, 1);
 		assertFalse(GameScreen.transformed);
 		GameScreen.playerItems[2] = 1;
-		Host.hold(Canvas1.KEY, 1);
+		Host.hold(Canvas.KEY_NUM1, 1);
 		assertTrue(GameScreen.transformed);
 		Host.ticks(6);
-		Host.hold(Canvas1.KEY, 1);
+		Host.hold(Canvas.KEY_NUM1, 1);
 		assertFalse(GameScreen.transformed);
 		Host.ticks(6);
 		Host.warp(1344, 378);
-		Host.hold(Canvas1.KEY, 1);
+		Host.hold(Canvas.KEY_NUM1, 1);
 		Host.ticks(6);
 		Host.hold(Host.RIGHT, 3);
 		assertTrue(player.posX >= 1358);
-		Host.hold(Canvas1.KEY, 1);
+		Host.hold(Canvas.KEY_NUM1, 1);
 		assertTrue(GameScreen.transformed);
 		assertEquals("太低没法变身", game.hintMessage);
 	}
@@ -141,8 +132,4 @@ public class PlayTest {
 		assertEquals(1, items[1]);
 		assertEquals("获得二段跳能力", game.hintMessage);
 	}
-}
-
-class Canvas1 {
-	static final int KEY = javax.microedition.lcdui.Canvas.KEY_NUM1;
 }

@@ -9,20 +9,9 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.Before;
 import org.junit.Test;
 
-public class RulesTest {
-
-	GameScreen game;
-	PathWalker player;
-
-	@Before
-	public void newGame() throws Exception {
-		Host.newGame();
-		game = Host.game;
-		player = game.gameState;
-	}
+public class RulesTest extends InPlay {
 
 	@Test
 	public void aFallingPlayerLandsOnAPlatform() throws Exception {

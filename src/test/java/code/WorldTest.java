@@ -7,20 +7,9 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.Before;
 import org.junit.Test;
 
-public class WorldTest {
-
-	GameScreen game;
-	PathWalker player;
-
-	@Before
-	public void newGame() throws Exception {
-		Host.newGame();
-		game = Host.game;
-		player = game.gameState;
-	}
+public class WorldTest extends InPlay {
 
 	@Test
 	public void aSwitchStartsItsPlatformAndThePlatformCarries() throws Exception {
