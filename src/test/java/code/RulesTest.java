@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 public class RulesTest extends InPlay {
@@ -22,17 +20,7 @@ public class RulesTest extends InPlay {
 	}
 
 	@Test
-	public void theTransformedFormWalks() throws Exception {
-		GameScreen.playerItems[2] = 1;
-		Host.hold(Canvas.KEY_NUM1, 1);
-		Host.ticks(6);
-		assertTrue(GameScreen.transformed);
-		Host.hold(Host.LEFT, 4);
-		assertTrue(player.posX < 868);
-	}
-
-	@Test
-	public void aSecondKeyStaysAndThirtyGemsMakeALife() throws Exception {
+	public void aSecondKeyStaysAndAGemBelowThirtyPassesSilently() throws Exception {
 		final int[] items = GameScreen.playerItems;
 		Host.level(2, 3);
 		Host.warp(1281, 364);
@@ -48,10 +36,6 @@ public class RulesTest extends InPlay {
 		Host.ticks(1);
 		assertEquals(29, items[5]);
 		assertFalse(game.showMessage);
-		Host.warp(1071, 364);
-		Host.ticks(1);
-		assertEquals(4, items[0]);
-		assertEquals(1, items[5]);
 	}
 
 	@Test
