@@ -19,10 +19,14 @@ class Host {
 		boolean holds();
 	}
 
+	static GameScreen start() {
+		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "code.BoneMIDlet"});
+		return game = BoneMIDlet.instance.canvas;
+	}
+
 	static GameScreen game() throws InterruptedException {
 		if (game == null) {
-			Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "code.BoneMIDlet"});
-			game = BoneMIDlet.instance.canvas;
+			start();
 			waitFor("the main menu", () -> GameScreen.screenState == game.menuState);
 		}
 		return game;

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 public class StartTest {
 
 	@Test
 	public void splashScreensLeadToTheAnimatedMenu() throws Exception {
-		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "code.BoneMIDlet"});
-		final GameScreen game = Host.game = BoneMIDlet.instance.canvas;
+		final GameScreen game = Host.start();
 		Host.waitFor("the first splash", () -> GameScreen.screenState == game.introState);
 		assertNotNull(game.introImage);
 		Host.waitFor("the box splash", () -> GameScreen.screenState == game.boxState);
