@@ -66,9 +66,12 @@ class Host {
 		onHost(() -> game.keyReleased(key));
 	}
 
-	static void press(int key) throws InterruptedException {
-		down(key);
-		up(key);
+	/** A tap between two ticks: the game loop never sees the key held. */
+	static void press(final int key) throws InterruptedException {
+		onHost(() -> {
+			game.keyPressed(key);
+			game.keyReleased(key);
+		});
 	}
 
 	static void hold(int key, int n) throws InterruptedException {

@@ -22,7 +22,9 @@ public class NewGameTest {
 		int scrolled = game.frameCounter;
 		Host.press(Host.SELECT);
 		assertTrue(game.frameCounter >= scrolled + 40);
-		while (GameScreen.screenState == game.creditsState)
+		// Keys stop well before the story's end, so that none lands in the dialog.
+		int end = game.textPages[2].size() * 20 + 30;
+		while (game.frameCounter + 40 < end - 5)
 			Host.press(Host.SELECT);
 		Host.waitFor("the dialog", () -> GameScreen.screenState == game.endingState);
 		assertNotNull(game.expressionImages[3]);
