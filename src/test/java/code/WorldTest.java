@@ -54,7 +54,10 @@ public class WorldTest extends InPlay {
 		Host.ticks(3);
 		assertEquals(686, player.posX);
 		assertEquals(378, player.posY);
-		assertEquals(1, RecordStore.openRecordStore("EmilyIII", false).getNumRecords());
+		String[] stores = RecordStore.listRecordStores();
+		assertNotNull("no record store", stores);
+		assertEquals(1, stores.length);
+		assertEquals(1, RecordStore.openRecordStore(stores[0], false).getNumRecords());
 	}
 
 	@Test
