@@ -26,13 +26,12 @@ public class Sequencer {
 		this.patterns = null;
 
 		this.mode = newmode;
-                // Only modes 1, 2 and 3 pick a pattern set; any other mode leaves patterns null,
-                // and the row reads below throw.
+                // Modes 1 and 2 pick their own pattern set; mode 3 and any other mode take the third.
                 if(newmode==1)
 		this.patterns = this.helper.routeFrames;
                 else if(newmode==2)
 		this.patterns = this.helper.routeCount;
-                else if(newmode==3)
+                else
 		this.patterns = this.helper.routeLength;
 
 		this.slope=this.unset;

@@ -39,4 +39,15 @@ public class SequencerTest {
 			s.advance();
 		assertEquals(x, s.level);
 	}
+
+	@Test
+	public void aModeSixEnemyDipsThenTheStunLiftsIt() {
+		Sequencer s = enemy(6, 0, 100, 4);
+		for (int i = 0; i < 3; i++)
+			s.advance();
+		assertEquals(-8, s.pitchOffset);
+		s.changeMode(2);
+		s.advance();
+		assertEquals(0, s.pitchOffset);
+	}
 }
