@@ -2460,6 +2460,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 			}
 			
+			recordStore.closeRecordStore();
 		}
 		catch (Exception e)
 		{
