@@ -31,7 +31,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	int[] inventory=new int[36];
 	int tickCounter = 0;
 	Vector[] textPages = new Vector[6];
-	PathWalker gameState;
+	PathWalker player;
 	Sequencer entities[];
 	int scrollLimit;
 	static final Font font = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
@@ -169,7 +169,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	public GameScreen(BoneMIDlet midlet) {
 		this.midlet = midlet;
-		gameState = new PathWalker();
+		player = new PathWalker();
 		// Text pages are wrapped once here and the source strings dropped, to save memory.
 		textPages[0] = wrapText(font, introText, textWidth);
 		textPages[1] = wrapText(font, serviceInfo, textWidth);
@@ -424,12 +424,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 				{
 					drawPlayerSprite(g);
 					// mode 11: the player has been hit
-					if (gameState.mode == 11 
+					if (player.mode == 11 
 					&& actionTimer == 0)
 					{
 						transformed = false;
-						gameState.frame = 0;
-						gameState.mode = 0;
+						player.frame = 0;
+						player.mode = 0;
 						actionTimer = 5;
 					}
 				}
@@ -441,7 +441,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						drawMessageBox(g);
 				}
 				
-				if (gameState.finished)
+				if (player.finished)
 				{
 					g.setFont(font);
 					g.setColor(0xffffff);
@@ -839,8 +839,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 		for (int i = 0; i < objectData.length; i += 4)
 		{
 			if (objectData[i] == 1 
-			|| Math.abs(objectData[i+2] - gameState.posX) >= 240	
-			|| Math.abs(Math.abs(objectData[i+3]) - gameState.posY) >= 240)
+			|| Math.abs(objectData[i+2] - player.posX) >= 240	
+			|| Math.abs(Math.abs(objectData[i+3]) - player.posY) >= 240)
 			{
 			
 			}
@@ -953,8 +953,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 	{
 		for (int i = 0; i < platformData.length; i += 6)
 		{
-			if (Math.abs(platformData[i + 1] - gameState.posX) >= 240	
-			||  Math.abs(platformData[i + 2] -  gameState.posY) >= 240)
+			if (Math.abs(platformData[i + 1] - player.posX) >= 240	
+			||  Math.abs(platformData[i + 2] -  player.posY) >= 240)
 			{
 		
 			}
@@ -1078,25 +1078,25 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	public void drawPlayer(Graphics g)
 	{
-		if (gameState.direction == modeForward)
+		if (player.direction == modeForward)
 		{
-			drawFrame(g, gameState.timer, gameState.speed, 0, gameState.frame, Graphics.HCENTER | Graphics.BOTTOM);	
+			drawFrame(g, player.screenX, player.screenY, 0, player.frame, Graphics.HCENTER | Graphics.BOTTOM);	
 		}
-		else if (gameState.direction == modeBackward)
+		else if (player.direction == modeBackward)
 		{
-			drawRegion(g, gameState.timer, gameState.speed, 0, gameState.frame, Graphics.HCENTER | Graphics.BOTTOM, 2);	
+			drawRegion(g, player.screenX, player.screenY, 0, player.frame, Graphics.HCENTER | Graphics.BOTTOM, 2);	
 		}
 		
-		if (gameState.frame == 15 
-		|| gameState.frame == 16)
+		if (player.frame == 15 
+		|| player.frame == 16)
 		{
-			if (gameState.direction == 1)
+			if (player.direction == 1)
 			{
-					g.drawImage(attackSprites[gameState.frame - 15], gameState.timer - gameState.tileMap[gameState.frame] + 25, gameState.speed + 5, Graphics.HCENTER | Graphics.BOTTOM);
+					g.drawImage(attackSprites[player.frame - 15], player.screenX - player.tileMap[player.frame] + 25, player.screenY + 5, Graphics.HCENTER | Graphics.BOTTOM);
 			}
 			else
 			{
-					g.drawImage(attackSprites[gameState.frame - 15], gameState.timer - gameState.tileMap[gameState.frame] - 40, gameState.speed + 5, Graphics.HCENTER | Graphics.BOTTOM);
+					g.drawImage(attackSprites[player.frame - 15], player.screenX - player.tileMap[player.frame] - 40, player.screenY + 5, Graphics.HCENTER | Graphics.BOTTOM);
 			}
 		}
 	}
@@ -1105,44 +1105,44 @@ public class GameScreen extends FullCanvas implements Runnable {
 	{
 		if (actionTimer == 149 || actionTimer == 5)
 		{
-			g.drawImage(characterFrames[4][0], gameState.timer, gameState.speed, Graphics.HCENTER | Graphics.BOTTOM);
+			g.drawImage(characterFrames[4][0], player.screenX, player.screenY, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 		else if (actionTimer == 148 || actionTimer == 4)
 		{
-			g.drawImage(characterFrames[4][1], gameState.timer, gameState.speed, Graphics.HCENTER | Graphics.BOTTOM);
+			g.drawImage(characterFrames[4][1], player.screenX, player.screenY, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 		else if (actionTimer == 147 || actionTimer == 3)
 		{
-			g.drawImage(characterFrames[4][2], gameState.timer, gameState.speed - 30, Graphics.HCENTER | Graphics.BOTTOM);
-			g.drawImage(characterFrames[4][3], gameState.timer, gameState.speed, Graphics.HCENTER | Graphics.BOTTOM);
+			g.drawImage(characterFrames[4][2], player.screenX, player.screenY - 30, Graphics.HCENTER | Graphics.BOTTOM);
+			g.drawImage(characterFrames[4][3], player.screenX, player.screenY, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 		else if (actionTimer == 146 || actionTimer == 2)
 		{
-			g.drawImage(characterFrames[4][4], gameState.timer, gameState.speed - 44, Graphics.HCENTER | Graphics.BOTTOM);
-			g.drawImage(characterFrames[4][5], gameState.timer, gameState.speed, Graphics.HCENTER | Graphics.BOTTOM);
+			g.drawImage(characterFrames[4][4], player.screenX, player.screenY - 44, Graphics.HCENTER | Graphics.BOTTOM);
+			g.drawImage(characterFrames[4][5], player.screenX, player.screenY, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 		else if (actionTimer == 145 || actionTimer == 1)
 		{
-			g.drawImage(characterFrames[4][6], gameState.timer, gameState.speed - 50, Graphics.HCENTER | Graphics.BOTTOM);
-			g.drawImage(characterFrames[4][7], gameState.timer, gameState.speed, Graphics.HCENTER | Graphics.BOTTOM);
+			g.drawImage(characterFrames[4][6], player.screenX, player.screenY - 50, Graphics.HCENTER | Graphics.BOTTOM);
+			g.drawImage(characterFrames[4][7], player.screenX, player.screenY, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 	}
 	
 	public void drawPlayerSprite(Graphics g)
 	{
-		// This shift does not build up, because updateCamera rewrites speed before each draw.
-		if (gameState.frame == 2)
+		// This shift does not build up, because updateCamera rewrites screenY before each draw.
+		if (player.frame == 2)
 		{
-			gameState.speed -=  7;
+			player.screenY -=  7;
 		}
 			
-		if (gameState.direction == modeBackward)
+		if (player.direction == modeBackward)
 		{
-			drawRegion(g, gameState.timer, gameState.speed, 1, gameState.frame, Graphics.HCENTER | Graphics.BOTTOM, 2);	
+			drawRegion(g, player.screenX, player.screenY, 1, player.frame, Graphics.HCENTER | Graphics.BOTTOM, 2);	
 		}
-		else if (gameState.direction == modeForward)
+		else if (player.direction == modeForward)
 		{
-			drawFrame(g, gameState.timer, gameState.speed, 1, gameState.frame, Graphics.HCENTER | Graphics.BOTTOM);	
+			drawFrame(g, player.screenX, player.screenY, 1, player.frame, Graphics.HCENTER | Graphics.BOTTOM);	
 		}
 	}
 	
@@ -1150,8 +1150,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 	{
 		for (int i = 0; i < entities.length; i++)
 		{ 
-			if (Math.abs(entities[i].level - gameState.posX) >= 240	
-			|| Math.abs(entities[i].pitchOffset - gameState.posY) >= 240)
+			if (Math.abs(entities[i].level - player.posX) >= 240	
+			|| Math.abs(entities[i].pitchOffset - player.posY) >= 240)
 			{
 			
 			}
@@ -1283,25 +1283,25 @@ public class GameScreen extends FullCanvas implements Runnable {
 					updateCamera();
 					updateBackground();
 					updateEntities();
-					gameState.step();
+					player.step();
 					updatePlatforms();	
 					// updatePlatforms reset triggerActive earlier in this tick, so the exit check
 					// is skipped while the player overlaps any platform.
 					if (triggerActive == 0)
-					gameState.checkExit();
+					player.checkExit();
 					updateCamera();
 					
-					if (gameState.mode != 11)
+					if (player.mode != 11)
 					checkPickups();
 						
-					if(!gameState.finished)
+					if(!player.finished)
 					actionTimer = Math.max(0, --actionTimer);
 					
-					if(!gameState.finished)
+					if(!player.finished)
 					{
 						handleGameplayInput();
 					}
-					else if(gameState.finished  && inputKey != 0)
+					else if(player.finished  && inputKey != 0)
 					{
 						// After the player has finished, the next key press costs a life. The
 						// player respawns while any lives remain, otherwise the lose screen
@@ -1370,40 +1370,40 @@ public class GameScreen extends FullCanvas implements Runnable {
 	
 	/**
 	 * Centres the player in the view and clamps at the map edges. Example: viewWidth 240, mapWidth
-	 * 1400 and posX 700 give screen x (timer) 120 and cameraOffsetX -580. posX 1350 gives
+	 * 1400 and posX 700 give screenX 120 and cameraOffsetX -580. posX 1350 gives
 	 * cameraOffsetX -1160 and screen x 190.
 	 */
 	public void updateCamera()
 	{
-		if(gameState.posX > (viewWidth / 2) && mapWidth - gameState.posX > viewWidth / 2)
+		if(player.posX > (viewWidth / 2) && mapWidth - player.posX > viewWidth / 2)
 		{
-			gameState.timer = viewWidth / 2;
-			cameraOffsetX = gameState.timer - gameState.posX;
+			player.screenX = viewWidth / 2;
+			cameraOffsetX = player.screenX - player.posX;
 		}
-		else if(gameState.posX <= viewWidth / 2)
+		else if(player.posX <= viewWidth / 2)
 		{		
 			cameraOffsetX = 0;
-			gameState.timer = gameState.posX;
+			player.screenX = player.posX;
 		}
-		else if(mapWidth - gameState.posX <= viewWidth / 2)
+		else if(mapWidth - player.posX <= viewWidth / 2)
 		{	
 			cameraOffsetX = viewWidth - mapWidth;
-			gameState.timer = cameraOffsetX + gameState.posX;
+			player.screenX = cameraOffsetX + player.posX;
 		}
-		if(gameState.posY > (viewHeight / 2) && mapHeight - gameState.posY > viewHeight / 2)
+		if(player.posY > (viewHeight / 2) && mapHeight - player.posY > viewHeight / 2)
 		{
-			gameState.speed = viewHeight / 2;
-			cameraOffsetY = gameState.speed - gameState.posY;
+			player.screenY = viewHeight / 2;
+			cameraOffsetY = player.screenY - player.posY;
 		}
-		else if(gameState.posY <= viewHeight / 2)
+		else if(player.posY <= viewHeight / 2)
 		{	
 			cameraOffsetY = 0;
-			gameState.speed = gameState.posY; 
+			player.screenY = player.posY; 
 		}
-		else if(mapHeight - gameState.posY <= viewHeight / 2)
+		else if(mapHeight - player.posY <= viewHeight / 2)
 		{		
 			cameraOffsetY = viewHeight - mapHeight;
-			gameState.speed = cameraOffsetY + gameState.posY; 	
+			player.screenY = cameraOffsetY + player.posY; 	
 		}
 		for (int i = 0; i < entities.length; i ++)
 		{
@@ -1417,8 +1417,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	public void checkPickups()
 	{
-		int direction = gameState.posX - gameState.tileMap[gameState.frame];  		
-		int j = gameState.posY - 21;
+		int direction = player.posX - player.tileMap[player.frame];  		
+		int j = player.posY - 21;
 		int itemType;
 	
 		for (int i = 0; i < objectData.length; i += 4)
@@ -1623,8 +1623,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 	
 	public void updateEntities()
 	{
-		int directionX = gameState.posX - gameState.direction * gameState.tileMap[gameState.frame];
-		int directionY = gameState.posY;
+		int directionX = player.posX - player.direction * player.tileMap[player.frame];
+		int directionY = player.posY;
 		
 		for (int i = 0; i < entities.length; i ++)
 		{
@@ -1649,18 +1649,18 @@ public class GameScreen extends FullCanvas implements Runnable {
 				&& entities[i].pitchOffset - directionY < 27 && directionY - entities[i].pitchOffset < 45)
 				{
 					// mode 4: the player is attacking
-					if (gameState.mode == 4)
+					if (player.mode == 4)
 					{
-						entities[i].level += gameState.direction * tileSize;
+						entities[i].level += player.direction * tileSize;
 						entities[i].changeMode(2);
 						// Stun time is spare2 seconds turned into ticks. With frameDelay 100, a
 						// value of 3 gives 30 ticks. The hit also knocks the entity one tile in
 						// the player's facing direction.
 						entities[i].reserve2 = (entities[i].spare2 * 1000/ (int)frameDelay);
 					}
-					else if (gameState.mode != 11)
+					else if (player.mode != 11)
 					{
-						gameState.setMode(11);
+						player.setMode(11);
 					}
 				}
 			}
@@ -1669,9 +1669,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 			&& (entities[i].mode == 7)
 			&& entities[i].pitchOffset - directionY >= 0 && entities[i].pitchOffset - directionY <= tileSize)
 			{
-				if (gameState.mode != 11)
+				if (player.mode != 11)
 				{
-					gameState.setMode(11);
+					player.setMode(11);
 				}
 			}
 		}
@@ -1687,28 +1687,28 @@ public class GameScreen extends FullCanvas implements Runnable {
 			// top lies between posY - height and posY. Types above 13, including 23, can never be
 			// stood on.
 			if (platformData[i] <= 13
-				&& gameState.posX <= platformData[i + 1] + segmentLength
-				&& gameState.posX >= platformData[i + 1]
-				&& gameState.posY >= platformData[i + 2]
-				&& gameState.posY - gameState.maxSpeed <= platformData[i + 2])
+				&& player.posX <= platformData[i + 1] + segmentLength
+				&& player.posX >= platformData[i + 1]
+				&& player.posY >= platformData[i + 2]
+				&& player.posY - player.maxSpeed <= platformData[i + 2])
 			{
-				if (gameState.mode == 4
-					|| gameState.mode == 12 
-					|| gameState.mode == 2 
-					|| gameState.mode == 1 
-					|| gameState.mode == -1
-					|| gameState.mode == 3
-					|| gameState.mode == 0
-					|| gameState.mode == 6
-					|| gameState.mode == 7
-					|| gameState.mode == 5)
+				if (player.mode == 4
+					|| player.mode == 12 
+					|| player.mode == 2 
+					|| player.mode == 1 
+					|| player.mode == -1
+					|| player.mode == 3
+					|| player.mode == 0
+					|| player.mode == 6
+					|| player.mode == 7
+					|| player.mode == 5)
 				{
-					gameState.posY = platformData[i + 2];
-					if (gameState.mode == 5
-					|| gameState.mode == 12)
+					player.posY = platformData[i + 2];
+					if (player.mode == 5
+					|| player.mode == 12)
 					{
-						gameState.sequenceLength = 0;
-						gameState.setMode(6);
+						player.sequenceLength = 0;
+						player.setMode(6);
 					}
 					onPlatform = true;
 				}
@@ -1730,7 +1730,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				platformData[i + 1] += platformData[i + 5];
 				if(onPlatform)
 				{
-					gameState.posX += platformData[i + 5];
+					player.posX += platformData[i + 5];
 				}
 				
 				if (platformData[i + 1] <= platformData[i + 3] || platformData[i + 1] >= platformData[i + 4])
@@ -1743,7 +1743,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				platformData[i + 2] += platformData[i + 5];
 				if (onPlatform)
 				{
-					gameState.posY += platformData[i + 5];
+					player.posY += platformData[i + 5];
 				}
 				
 				// Clamping before reversing keeps the platform inside its range even when the step
@@ -1767,7 +1767,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					// the upper bound, and carries the player with it. Once left, it rises back
 					// until it passes the lower bound.
 					platformData[i + 2] = Math.min(platformData[i + 2] + platformData[i + 5], platformData[i + 4]);
-					gameState.posY = platformData[i+2];
+					player.posY = platformData[i+2];
 				}
 				
 				if (!onPlatform && platformData[i + 2] >= platformData[i + 3])
@@ -1789,7 +1789,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						// count of 1, type 13 turns into 23 and the player is forced into mode 12.
 						platformData[i + 5] = (platformData[i + 4]*1000/ (int)frameDelay);
 						platformData[i] = 23;
-						gameState.setMode(12);
+						player.setMode(12);
 					}
 					else if (platformData[i] > 3
 					&& platformData[i] == 23
@@ -1942,9 +1942,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 	{
 		currentLevel = nextLevel;
 		System.out.println("nowLevel="+currentLevel+"  nextLevel="+nextLevel);
-		gameState.mode = 0;
-		gameState.finished = false;
-		gameState.direction = modeBackward;
+		player.mode = 0;
+		player.finished = false;
+		player.direction = modeBackward;
 		transformed = false;
 		SpriteData bs = new SpriteData();
 		goalTile = bs.shifts[currentLevel];
@@ -1956,10 +1956,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 		objectData = levelObjectData[currentLevel];
 		platformData = levelPlatformData[currentLevel];
 		stageSpawnData = bs.sequence[currentLevel];
-		gameState.speed = bs.sizesC[startIndex];
-		gameState.posY = bs.sizesA[startIndex];
-		gameState.timer = bs.sizesB[startIndex];
-		gameState.posX = bs.offsetsA[startIndex];	
+		player.screenY = bs.sizesC[startIndex];
+		player.posY = bs.sizesA[startIndex];
+		player.screenX = bs.sizesB[startIndex];
+		player.posX = bs.offsetsA[startIndex];	
 		
 		loadMap(currentLevel);
 		mapTiles = ImageLoader.loadTiles("map"+currentLevel, tileSize, tileSize);
@@ -2020,15 +2020,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 */
 	public void resetStage()
 	{
-		gameState.finished = false;
-		gameState.mode = 0;
-		gameState.setMode(0);
-		gameState.direction = modeForward;
+		player.finished = false;
+		player.mode = 0;
+		player.setMode(0);
+		player.direction = modeForward;
 		SpriteData bs = new SpriteData();
-		gameState.speed = bs.sizesA[startIndex];
-		gameState.posY = bs.sizesA[startIndex];
-		gameState.timer = bs.offsetsA[startIndex];
-		gameState.posX = bs.offsetsA[startIndex];
+		player.screenY = bs.sizesA[startIndex];
+		player.posY = bs.sizesA[startIndex];
+		player.screenX = bs.offsetsA[startIndex];
+		player.posX = bs.offsetsA[startIndex];
 		
 		for (int i = 0; i < entities.length; i ++)
 		{
@@ -2256,8 +2256,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 	{
 		inputKey = 0;
 		gameAction = 0;
-		gameState.steering = false;
-		gameState.flipped = false;
+		player.steering = false;
+		player.flipped = false;
 	}
 	
 	// Player mode values are the ones used by PathWalker.setMode
@@ -2270,75 +2270,75 @@ public class GameScreen extends FullCanvas implements Runnable {
 				{
 					// The goal tile is checked one row above the player's feet for UP, and in the
 					// player's own cell for DOWN.
-					if (mapData[gameState.posY / tileSize - 1][gameState.posX / tileSize] == goalTile)
+					if (mapData[player.posY / tileSize - 1][player.posX / tileSize] == goalTile)
 					{
-						gameState.setMode(8);
+						player.setMode(8);
 					}
-					else if (gameState.blocked > 0)
+					else if (player.blocked > 0)
 					{
 						// UP is used up on blocked before a jump can start.
-						gameState.blocked --;
+						player.blocked --;
 					}
-					else if (gameState.mode == 5 && playerItems[1] > 0)
+					else if (player.mode == 5 && playerItems[1] > 0)
 					{
-						gameState.flipped = true;
+						player.flipped = true;
 					}
-					else if (gameState.mode != 5)
+					else if (player.mode != 5)
 					{
-						gameState.setMode(5);
+						player.setMode(5);
 					}
 				}
 				break;
 			case LEFT:
-				gameState.direction = -1;
-				if (gameState.mode == 5
-				|| gameState.mode == 12)
+				player.direction = -1;
+				if (player.mode == 5
+				|| player.mode == 12)
 				{
-					gameState.steering = true;
+					player.steering = true;
 				}
-				else if (gameState.frame != gameState.limitRoute[0]
-				&& gameState.mode != 9
-				&& gameState.mode != 10
-				&& gameState.mode != 8)
+				else if (player.frame != player.limitRoute[0]
+				&& player.mode != 9
+				&& player.mode != 10
+				&& player.mode != 8)
 				{
-					gameState.setMode(-1);
+					player.setMode(-1);
 				}
 				break;
 			case RIGHT:
-				gameState.direction = 1;				
-				if (gameState.mode == 5
-				|| gameState.mode == 12)
+				player.direction = 1;				
+				if (player.mode == 5
+				|| player.mode == 12)
 				{
-					gameState.steering = true;
+					player.steering = true;
 				}
-				else if (gameState.frame != gameState.limitRoute[0]
-				&& gameState.mode != 9
-				&& gameState.mode != 10
-				&& gameState.mode != 8)
+				else if (player.frame != player.limitRoute[0]
+				&& player.mode != 9
+				&& player.mode != 10
+				&& player.mode != 8)
 				{
-					gameState.setMode(1);
+					player.setMode(1);
 				}
 				break;
 			case DOWN:
-				if (!transformed && mapData[gameState.posY / tileSize][gameState.posX / tileSize] == goalTile)
+				if (!transformed && mapData[player.posY / tileSize][player.posX / tileSize] == goalTile)
 				{
-					gameState.setMode(10);
+					player.setMode(10);
 				}
 				break;
 			case FIRE:
-				if (gameState.mode != 5
-				&& gameState.mode != 7
+				if (player.mode != 5
+				&& player.mode != 7
 				&& !transformed
-				&& gameState.mode != 10
-				&& gameState.mode != 8
-				&& gameState.mode != 9)
+				&& player.mode != 10
+				&& player.mode != 8
+				&& player.mode != 9)
 				{
-					gameState.setMode(4);
+					player.setMode(4);
 				}
 				break;
 			default:
 				if (inputKey == KEY_NUM1 && 
-				gameState.mode != 11
+				player.mode != 11
 				)
 				{
 					// Changing form needs the transform item and no running change animation.
@@ -2350,7 +2350,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						{
 							transformed = true;
 						}
-						else if(mapData[(gameState.posY - segmentLength + 7) / tileSize][gameState.posX / tileSize] > 0)
+						else if(mapData[(player.posY - segmentLength + 7) / tileSize][player.posX / tileSize] > 0)
 						{
 							showMessage = true;
 							hintMessage = "太低没法变身";
@@ -2359,8 +2359,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 						{
 							transformed = false;
 						}
-						gameState.frame = 0;
-						gameState.mode = 0;
+						player.frame = 0;
+						player.mode = 0;
 						// actionTimer 5 plays the five-frame change animation in drawPlayerAction,
 						// counting down one per tick.
 						actionTimer = 5;
@@ -2380,7 +2380,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					}
 					else if(currentLevel == 1)
 					{
-						if (gameState.posX < 200){
+						if (player.posX < 200){
 							startIndex = 3;
 							nextLevel = 2;
 						}
@@ -2401,24 +2401,24 @@ public class GameScreen extends FullCanvas implements Runnable {
 					break;
 				}
 				
-				if (gameState.mode == 2 
-				|| gameState.mode == -1
-				|| gameState.mode == 1)
+				if (player.mode == 2 
+				|| player.mode == -1
+				|| player.mode == 1)
 				{
 					if (!transformed)
 					{
-						gameState.setMode(3);
+						player.setMode(3);
 					}
 					else
 					{	
-						gameState.setMode(0);
+						player.setMode(0);
 					}
 				}
 				
-				if ((!transformed && gameState.mode == 10)
-				|| gameState.mode == 8)
+				if ((!transformed && player.mode == 10)
+				|| player.mode == 8)
 				{
-					gameState.setMode(9);
+					player.setMode(9);
 				}
 				break;
 		}
@@ -2683,8 +2683,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 		for (int i = 0; i < objectData.length; i += 4)
 		{
 			if (objectData[i] == 1 
-			|| Math.abs(objectData[i+2] - gameState.posX) >= 240	
-			|| Math.abs(Math.abs(objectData[i+3]) - gameState.posY) >= 240)
+			|| Math.abs(objectData[i+2] - player.posX) >= 240	
+			|| Math.abs(Math.abs(objectData[i+3]) - player.posY) >= 240)
 			{
 			}
 			else if (objectData[i + 1] == 7)
@@ -2696,8 +2696,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 				
 				// Walking more than 21 px left or 7 px right of the teleporter's x turns it off
 				// again. Key 3 only teleports while scrollSpeed is 5.
-				if ((objectData[i + 2] - gameState.posX < -21
-				|| objectData[i + 2] - gameState.posX > 7)
+				if ((objectData[i + 2] - player.posX < -21
+				|| objectData[i + 2] - player.posX > 7)
 				&& scrollSpeed == 5)
 				{
 					scrollSpeed = 2;

@@ -4,8 +4,8 @@ public class PathWalker  {
 
 	SpriteData data = new SpriteData();
 	
-	int timer;
-	int speed;
+	int screenX;
+	int screenY;
 
 	int walkStep;
 	int stepDelta;

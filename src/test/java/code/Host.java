@@ -114,9 +114,9 @@ class Host {
 	/** Puts the player, standing, at a place between two ticks. */
 	static void warp(int x, int y) throws InterruptedException {
 		ticks(1);
-		game.gameState.sequenceLength = 0;
-		game.gameState.setMode(0);
-		game.gameState.posX = x;
-		game.gameState.posY = y;
+		game.player.sequenceLength = 0;
+		game.player.setMode(0);
+		game.player.posX = x;
+		game.player.posY = y;
 	}
 }

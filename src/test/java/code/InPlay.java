@@ -12,6 +12,6 @@ abstract class InPlay {
 	public void newGame() throws Exception {
 		Host.newGame();
 		game = Host.game;
-		player = game.gameState;
+		player = game.player;
 	}
 }

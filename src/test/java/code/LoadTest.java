@@ -11,7 +11,7 @@ public class LoadTest {
 	@Test
 	public void loadGameStartsFreshThenResumesTheSave() throws Exception {
 		final GameScreen game = Host.game();
-		PathWalker player = game.gameState;
+		PathWalker player = game.player;
 		game.menuIndex = 1;
 		Host.press(Host.SOFT_LEFT);
 		Host.waitFor("play", () -> GameScreen.screenState == game.gameplayState);

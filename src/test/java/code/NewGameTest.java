@@ -41,9 +41,9 @@ public class NewGameTest {
 		Host.waitFor("play", () -> GameScreen.screenState == game.gameplayState);
 		assertNotNull(game.stageNameImage);
 		assertEquals(0, GameScreen.currentLevel);
-		assertEquals(868, game.gameState.posX);
+		assertEquals(868, game.player.posX);
 		Host.ticks(5);
-		assertEquals(210, game.gameState.posY);
+		assertEquals(210, game.player.posY);
 	}
 
 	void play() throws Exception {
@@ -97,6 +97,6 @@ public class NewGameTest {
 		Host.press(Host.LEFT);
 		assertFalse(game.paused);
 		Host.ticks(2);
-		assertEquals(868, game.gameState.posX);
+		assertEquals(868, game.player.posX);
 	}
 }
