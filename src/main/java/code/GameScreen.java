@@ -45,8 +45,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 	long frameStartTime;
 	static long frameDelay = 100;//速度
 	int scrollOffset = 0;
-	int modeBackward = -1;
-	int modeForward = 1;
+	int directionBackward = -1;
+	int directionForward = 1;
 	static int screenWidth = 240;
 	static int screenHeight = 320;
 	static int viewWidth = 240;
@@ -149,7 +149,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	static byte[][] mapData;
 	static int cameraOffsetX;
 	static int cameraOffsetY;
-	static int goalTile;
+	static int ladderTile;
 	int inputKey;
 	int gameAction;
 	int objectData[];
@@ -424,12 +424,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 				{
 					drawPlayerSprite(g);
 					// mode 11: the player has been hit
-					if (player.mode == 11 
+					if (player.mode == player.modeDie 
 					&& actionTimer == 0)
 					{
 						transformed = false;
 						player.frame = 0;
-						player.mode = 0;
+						player.mode = player.modeIdle;
 						actionTimer = 5;
 					}
 				}
@@ -1078,11 +1078,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	public void drawPlayer(Graphics g)
 	{
-		if (player.direction == modeForward)
+		if (player.direction == directionForward)
 		{
 			drawFrame(g, player.screenX, player.screenY, 0, player.frame, Graphics.HCENTER | Graphics.BOTTOM);	
 		}
-		else if (player.direction == modeBackward)
+		else if (player.direction == directionBackward)
 		{
 			drawRegion(g, player.screenX, player.screenY, 0, player.frame, Graphics.HCENTER | Graphics.BOTTOM, 2);	
 		}
@@ -1090,13 +1090,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 		if (player.frame == 15 
 		|| player.frame == 16)
 		{
-			if (player.direction == 1)
+			if (player.direction == directionForward)
 			{
-					g.drawImage(attackSprites[player.frame - 15], player.screenX - player.tileMap[player.frame] + 25, player.screenY + 5, Graphics.HCENTER | Graphics.BOTTOM);
+					g.drawImage(attackSprites[player.frame - 15], player.screenX - player.frameOffsets[player.frame] + 25, player.screenY + 5, Graphics.HCENTER | Graphics.BOTTOM);
 			}
 			else
 			{
-					g.drawImage(attackSprites[player.frame - 15], player.screenX - player.tileMap[player.frame] - 40, player.screenY + 5, Graphics.HCENTER | Graphics.BOTTOM);
+					g.drawImage(attackSprites[player.frame - 15], player.screenX - player.frameOffsets[player.frame] - 40, player.screenY + 5, Graphics.HCENTER | Graphics.BOTTOM);
 			}
 		}
 	}
@@ -1136,11 +1136,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 			player.screenY -=  7;
 		}
 			
-		if (player.direction == modeBackward)
+		if (player.direction == directionBackward)
 		{
 			drawRegion(g, player.screenX, player.screenY, 1, player.frame, Graphics.HCENTER | Graphics.BOTTOM, 2);	
 		}
-		else if (player.direction == modeForward)
+		else if (player.direction == directionForward)
 		{
 			drawFrame(g, player.screenX, player.screenY, 1, player.frame, Graphics.HCENTER | Graphics.BOTTOM);	
 		}
@@ -1157,11 +1157,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 			else
 			{
-				if (entities[i].slope == modeBackward)
+				if (entities[i].slope == directionBackward)
 				{
 					drawRegion(g, entities[i].spare, entities[i].reserve, entities[i].mode, entities[i].current, Graphics.HCENTER | Graphics.BOTTOM, 2);	
 				}
-				else if (entities[i].slope == modeForward)
+				else if (entities[i].slope == directionForward)
 				{
 					drawFrame(g, entities[i].spare, entities[i].reserve, entities[i].mode, entities[i].current, Graphics.HCENTER | Graphics.BOTTOM);	
 				}
@@ -1288,10 +1288,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 					// updatePlatforms reset triggerActive earlier in this tick, so the exit check
 					// is skipped while the player overlaps any platform.
 					if (triggerActive == 0)
-					player.checkExit();
+					player.checkFall();
 					updateCamera();
 					
-					if (player.mode != 11)
+					if (player.mode != player.modeDie)
 					checkPickups();
 						
 					if(!player.finished)
@@ -1417,7 +1417,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	public void checkPickups()
 	{
-		int direction = player.posX - player.tileMap[player.frame];  		
+		int direction = player.posX - player.frameOffsets[player.frame];  		
 		int j = player.posY - 21;
 		int itemType;
 	
@@ -1623,7 +1623,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	
 	public void updateEntities()
 	{
-		int directionX = player.posX - player.direction * player.tileMap[player.frame];
+		int directionX = player.posX - player.direction * player.frameOffsets[player.frame];
 		int directionY = player.posY;
 		
 		for (int i = 0; i < entities.length; i ++)
@@ -1649,7 +1649,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				&& entities[i].pitchOffset - directionY < 27 && directionY - entities[i].pitchOffset < 45)
 				{
 					// mode 4: the player is attacking
-					if (player.mode == 4)
+					if (player.mode == player.modeAttack)
 					{
 						entities[i].level += player.direction * tileSize;
 						entities[i].changeMode(2);
@@ -1658,9 +1658,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 						// the player's facing direction.
 						entities[i].reserve2 = (entities[i].spare2 * 1000/ (int)frameDelay);
 					}
-					else if (player.mode != 11)
+					else if (player.mode != player.modeDie)
 					{
-						player.setMode(11);
+						player.setMode(player.modeDie);
 					}
 				}
 			}
@@ -1669,9 +1669,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 			&& (entities[i].mode == 7)
 			&& entities[i].pitchOffset - directionY >= 0 && entities[i].pitchOffset - directionY <= tileSize)
 			{
-				if (player.mode != 11)
+				if (player.mode != player.modeDie)
 				{
-					player.setMode(11);
+					player.setMode(player.modeDie);
 				}
 			}
 		}
@@ -1692,23 +1692,23 @@ public class GameScreen extends FullCanvas implements Runnable {
 				&& player.posY >= platformData[i + 2]
 				&& player.posY - player.maxSpeed <= platformData[i + 2])
 			{
-				if (player.mode == 4
-					|| player.mode == 12 
-					|| player.mode == 2 
-					|| player.mode == 1 
-					|| player.mode == -1
-					|| player.mode == 3
-					|| player.mode == 0
-					|| player.mode == 6
-					|| player.mode == 7
-					|| player.mode == 5)
+				if (player.mode == player.modeAttack
+					|| player.mode == player.modeFall 
+					|| player.mode == player.modeTurn 
+					|| player.mode == player.modeForward 
+					|| player.mode == player.modeReverse
+					|| player.mode == player.modeStop
+					|| player.mode == player.modeIdle
+					|| player.mode == player.modeLand
+					|| player.mode == player.modeRun
+					|| player.mode == player.modeJump)
 				{
 					player.posY = platformData[i + 2];
-					if (player.mode == 5
-					|| player.mode == 12)
+					if (player.mode == player.modeJump
+					|| player.mode == player.modeFall)
 					{
 						player.sequenceLength = 0;
-						player.setMode(6);
+						player.setMode(player.modeLand);
 					}
 					onPlatform = true;
 				}
@@ -1786,10 +1786,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 					{
 						// Timed platforms convert seconds to ticks: 1000 / frameDelay ticks per
 						// second. With frameDelay 100 and a value of 2 that is 20 ticks. At a
-						// count of 1, type 13 turns into 23 and the player is forced into mode 12.
+						// count of 1, type 13 turns into 23 and the player is forced into modeFall.
 						platformData[i + 5] = (platformData[i + 4]*1000/ (int)frameDelay);
 						platformData[i] = 23;
-						player.setMode(12);
+						player.setMode(player.modeFall);
 					}
 					else if (platformData[i] > 3
 					&& platformData[i] == 23
@@ -1942,12 +1942,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 	{
 		currentLevel = nextLevel;
 		System.out.println("nowLevel="+currentLevel+"  nextLevel="+nextLevel);
-		player.mode = 0;
+		player.mode = player.modeIdle;
 		player.finished = false;
-		player.direction = modeBackward;
+		player.direction = directionBackward;
 		transformed = false;
 		SpriteData bs = new SpriteData();
-		goalTile = bs.shifts[currentLevel];
+		ladderTile = bs.ladderTiles[currentLevel];
 		mapWidth = bs.frameSizes[currentLevel][0];
 		mapHeight = bs.frameSizes[currentLevel][1];
 		// objectData and platformData point at the per-level arrays themselves. Collected items,
@@ -2021,9 +2021,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public void resetStage()
 	{
 		player.finished = false;
-		player.mode = 0;
-		player.setMode(0);
-		player.direction = modeForward;
+		player.mode = player.modeIdle;
+		player.setMode(player.modeIdle);
+		player.direction = directionForward;
 		SpriteData bs = new SpriteData();
 		player.screenY = bs.sizesA[startIndex];
 		player.posY = bs.sizesA[startIndex];
@@ -2257,7 +2257,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		inputKey = 0;
 		gameAction = 0;
 		player.steering = false;
-		player.flipped = false;
+		player.doubleJump = false;
 	}
 	
 	// Player mode values are the ones used by PathWalker.setMode
@@ -2268,77 +2268,77 @@ public class GameScreen extends FullCanvas implements Runnable {
 			case UP:
 				if (!transformed)
 				{
-					// The goal tile is checked one row above the player's feet for UP, and in the
+					// The ladder tile is checked one row above the player's feet for UP, and in the
 					// player's own cell for DOWN.
-					if (mapData[player.posY / tileSize - 1][player.posX / tileSize] == goalTile)
+					if (mapData[player.posY / tileSize - 1][player.posX / tileSize] == ladderTile)
 					{
-						player.setMode(8);
+						player.setMode(player.modeClimbUp);
 					}
 					else if (player.blocked > 0)
 					{
 						// UP is used up on blocked before a jump can start.
 						player.blocked --;
 					}
-					else if (player.mode == 5 && playerItems[1] > 0)
+					else if (player.mode == player.modeJump && playerItems[1] > 0)
 					{
-						player.flipped = true;
+						player.doubleJump = true;
 					}
-					else if (player.mode != 5)
+					else if (player.mode != player.modeJump)
 					{
-						player.setMode(5);
+						player.setMode(player.modeJump);
 					}
 				}
 				break;
 			case LEFT:
-				player.direction = -1;
-				if (player.mode == 5
-				|| player.mode == 12)
+				player.direction = directionBackward;
+				if (player.mode == player.modeJump
+				|| player.mode == player.modeFall)
 				{
 					player.steering = true;
 				}
 				else if (player.frame != player.limitRoute[0]
-				&& player.mode != 9
-				&& player.mode != 10
-				&& player.mode != 8)
+				&& player.mode != player.modeOnLadder
+				&& player.mode != player.modeClimbDown
+				&& player.mode != player.modeClimbUp)
 				{
-					player.setMode(-1);
+					player.setMode(player.modeReverse);
 				}
 				break;
 			case RIGHT:
-				player.direction = 1;				
-				if (player.mode == 5
-				|| player.mode == 12)
+				player.direction = directionForward;				
+				if (player.mode == player.modeJump
+				|| player.mode == player.modeFall)
 				{
 					player.steering = true;
 				}
 				else if (player.frame != player.limitRoute[0]
-				&& player.mode != 9
-				&& player.mode != 10
-				&& player.mode != 8)
+				&& player.mode != player.modeOnLadder
+				&& player.mode != player.modeClimbDown
+				&& player.mode != player.modeClimbUp)
 				{
-					player.setMode(1);
+					player.setMode(player.modeForward);
 				}
 				break;
 			case DOWN:
-				if (!transformed && mapData[player.posY / tileSize][player.posX / tileSize] == goalTile)
+				if (!transformed && mapData[player.posY / tileSize][player.posX / tileSize] == ladderTile)
 				{
-					player.setMode(10);
+					player.setMode(player.modeClimbDown);
 				}
 				break;
 			case FIRE:
-				if (player.mode != 5
-				&& player.mode != 7
+				if (player.mode != player.modeJump
+				&& player.mode != player.modeRun
 				&& !transformed
-				&& player.mode != 10
-				&& player.mode != 8
-				&& player.mode != 9)
+				&& player.mode != player.modeClimbDown
+				&& player.mode != player.modeClimbUp
+				&& player.mode != player.modeOnLadder)
 				{
-					player.setMode(4);
+					player.setMode(player.modeAttack);
 				}
 				break;
 			default:
 				if (inputKey == KEY_NUM1 && 
-				player.mode != 11
+				player.mode != player.modeDie
 				)
 				{
 					// Changing form needs the transform item and no running change animation.
@@ -2360,7 +2360,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							transformed = false;
 						}
 						player.frame = 0;
-						player.mode = 0;
+						player.mode = player.modeIdle;
 						// actionTimer 5 plays the five-frame change animation in drawPlayerAction,
 						// counting down one per tick.
 						actionTimer = 5;
@@ -2401,24 +2401,24 @@ public class GameScreen extends FullCanvas implements Runnable {
 					break;
 				}
 				
-				if (player.mode == 2 
-				|| player.mode == -1
-				|| player.mode == 1)
+				if (player.mode == player.modeTurn 
+				|| player.mode == player.modeReverse
+				|| player.mode == player.modeForward)
 				{
 					if (!transformed)
 					{
-						player.setMode(3);
+						player.setMode(player.modeStop);
 					}
 					else
 					{	
-						player.setMode(0);
+						player.setMode(player.modeIdle);
 					}
 				}
 				
-				if ((!transformed && player.mode == 10)
-				|| player.mode == 8)
+				if ((!transformed && player.mode == player.modeClimbDown)
+				|| player.mode == player.modeClimbUp)
 				{
-					player.setMode(9);
+					player.setMode(player.modeOnLadder);
 				}
 				break;
 		}

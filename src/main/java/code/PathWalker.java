@@ -37,7 +37,7 @@ public class PathWalker  {
 	int[] reverseRoute2;
 	int[] pointRoute2;
 
-	int[] tileMap;
+	int[] frameOffsets;
 
 	int mode ;
 
@@ -45,34 +45,34 @@ public class PathWalker  {
 	final int modeReverse = -1;
 	final int modeForward = 1;
 	final int modeTurn = 2;
-	final int modeWait = 3;
-	final int modeChase = 4;
-	final int modeFlee = 5;
-	final int modeEat = 6;
+	final int modeStop = 3;
+	final int modeAttack = 4;
+	final int modeJump = 5;
+	final int modeLand = 6;
 	final int modeRun = 7;
-	final int modeBlink = 8;
-	final int modeFinish = 9;
-	final int modeSpecial = 10;
+	final int modeClimbUp = 8;
+	final int modeOnLadder = 9;
+	final int modeClimbDown = 10;
 	final int modeDie = 11;
-	final int modeRespawn = 12;
+	final int modeFall = 12;
 
 
 	/**
-	 * noDirection is -1, the same value as modeReverse, so a walker moving in reverse matches
-	 * noDirection in canMove.
+	 * directionBackward is -1, the same value as modeReverse, so a walker moving in reverse matches
+	 * directionBackward in canMove.
 	 */
-	int noDirection = -1;
+	int directionBackward = -1;
 	int directionForward = 1;
 
 	int blocked = 0;
 	boolean atEnd;
 	boolean finished;
 	boolean steering = false;
-	boolean flipped = false;
+	boolean doubleJump = false;
 	byte jumpTicks = 0;
 
 	public PathWalker ( ) {
-		direction = noDirection;
+		direction = directionBackward;
 
 		walkRoute = data.routeIndex[0];
 		leftRoute = data.routeIndex[1];
@@ -90,7 +90,7 @@ public class PathWalker  {
 		reverseRoute2 = data.routeFrames[0];
 		pointRoute2 = data.routeFrames[2];
 
-		tileMap = data.flags;
+		frameOffsets = data.frameOffsets;
 		// Only the route arrays above are kept; dropping data lets the rest of the SpriteData
 		// tables be collected.
 		data = null;
@@ -102,8 +102,8 @@ public class PathWalker  {
 
 
 	/**
-	 * While sequenceLength is nonzero, only run, turn, reverse, forward, idle, finish, blink and
-	 * special can be left, and only for another mode.
+	 * While sequenceLength is nonzero, only run, turn, reverse, forward, idle, on-ladder, climb-up and
+	 * climb-down can be left, and only for another mode.
 	 */
 	public void setMode (int newMode ){
 		if (sequenceLength == 0) {
@@ -112,7 +112,7 @@ public class PathWalker  {
 			return;
 		}
 		if ((mode == modeRun || mode== modeTurn || mode== modeReverse || mode== modeForward
-				||mode==modeIdle || mode== modeFinish || mode== modeBlink || mode== modeSpecial) && newMode!=mode){
+				||mode==modeIdle || mode== modeOnLadder || mode== modeClimbUp || mode== modeClimbDown) && newMode!=mode){
 
 			sequenceLength=0;
 			setMode(newMode);
@@ -122,7 +122,7 @@ public class PathWalker  {
 
 
 	/**
-	 * modeFinish and modeRespawn have no case, so sequenceLength keeps its current value.
+	 * modeOnLadder and modeFall have no case, so sequenceLength keeps its current value.
 	 */
 	public void enterMode (int newMode ){
 		mode = newMode;
@@ -144,19 +144,19 @@ public class PathWalker  {
 				sequenceLength = walkRoute2.length;
 			break;
 		}
-		case modeWait: sequenceLength = stopRoute.length; break;
-		case modeChase: {
+		case modeStop: sequenceLength = stopRoute.length; break;
+		case modeAttack: {
 			sequenceLength = activateRoute.length;
 			break;
 		}
-		case modeFlee: {
+		case modeJump: {
 			if (!GameScreen.transformed)
 				sequenceLength = deactivateRoute.length;
 			else
 				sequenceLength = deactivateRoute2.length;
 			break;
 		}
-		case modeEat: {
+		case modeLand: {
 			if (!GameScreen.transformed)
 				sequenceLength = reverseRoute.length;
 			else
@@ -164,7 +164,7 @@ public class PathWalker  {
 			break;
 		}
 		case modeRun: sequenceLength = chaseRoute.length; break;
-		case modeBlink : case modeSpecial: {
+		case modeClimbUp : case modeClimbDown: {
 			sequenceLength = limitRoute.length;
 			break;
 		}
@@ -229,7 +229,7 @@ public class PathWalker  {
 			}
 			break;
 		}
-		case modeWait : {
+		case modeStop : {
 
 				frame = stopRoute[counter];
 
@@ -243,7 +243,7 @@ public class PathWalker  {
 
 			break;
 		}
-		case modeChase: {
+		case modeAttack: {
 				frame = activateRoute[counter];
 				if (counter == activateRoute.length-1) atEnd =true;
 				else atEnd = false;
@@ -260,9 +260,9 @@ public class PathWalker  {
 
 			break;
 		}
-		case modeFlee: case modeRespawn:  {
-			if (mode == modeRespawn) {
-				// Respawn pins counter at 6, so after the increment every tick uses frame 7 and
+		case modeJump: case modeFall:  {
+			if (mode == modeFall) {
+				// A fall pins counter at 6, so after the increment every tick uses frame 7 and
 				// falls.
 				counter = 6;
 			}
@@ -290,8 +290,8 @@ public class PathWalker  {
 			case 0: stepDelta=0; break;
 			// Frames 1 to 5 rise 9 px a tick, up to 45 px; case 6 keeps the last stepDelta.
 			case 1: case 2: case 3: case 4: case 5: stepDelta = -9; break;
-			case 6: if (flipped) {
-				counter = 1; flipped = false;
+			case 6: if (doubleJump) {
+				counter = 1; doubleJump = false;
 			} break;
 			case 7: case 8: jumpTicks = 0; stepDelta = 9; break;
 			}
@@ -324,7 +324,7 @@ public class PathWalker  {
 			}
 			break;
 		}
-		case modeEat :  {
+		case modeLand :  {
 
 			if (!GameScreen.transformed) {
 				frame = reverseRoute[counter];
@@ -332,7 +332,7 @@ public class PathWalker  {
 				counter++;
 
 				if (counter >= reverseRoute.length) {
-					// Zeroed so setMode enters idle; eat can't be left while sequenceLength is
+					// Zeroed so setMode enters idle; landing can't be left while sequenceLength is
 					// nonzero.
 					sequenceLength = 0;
 
@@ -388,20 +388,20 @@ public class PathWalker  {
 			counter++;
 
 			if (counter >= chaseRoute.length) {
-				setMode(modeRespawn);
+				setMode(modeFall);
 			}
 			walkStep = direction*7;
 			if (canMove(posX+walkStep, posY)) posX += walkStep;
 
 			break;
 		}
-		case modeFinish : {
+		case modeOnLadder : {
 			frame = limitRoute[0];
 			break;
 		}
-		case modeBlink: case modeSpecial: {
+		case modeClimbUp: case modeClimbDown: {
 			// Direction flips on every even counter; y moves every second frame by (mode-9)*7:
-			// blink -7, special +7.
+			// climbing up -7, down +7.
 			if (counter%2 == 0)
 				direction = -direction;
 
@@ -419,13 +419,13 @@ public class PathWalker  {
 			byte latestTile = GameScreen.mapData[Math.max(0, posY/14 - 1)][posX/14];
 
 
-			if (mode==modeBlink && latestTile <= 0 && latestTile != GameScreen.goalTile) {
+			if (mode==modeClimbUp && latestTile <= 0 && latestTile != GameScreen.ladderTile) {
 				blocked = 1;
 				posY-=7;
 				mode = modeIdle;
 			}
 
-			else if (mode==modeSpecial && GameScreen.mapData[posY/14][posX/14] > 0) {
+			else if (mode==modeClimbDown && GameScreen.mapData[posY/14][posX/14] > 0) {
 				setMode(modeIdle);
 			}
 				break;
@@ -447,29 +447,29 @@ public class PathWalker  {
 
 		if (!GameScreen.transformed && mode != modeRun) {
 		if(GameScreen.mapData[ (my-1)/14][mx/14] > 0 || GameScreen.mapData[ (my-15)/14][mx/14] > 0 || GameScreen.mapData[ (my-29)/14][mx/14] > 0) {
-			if (direction == noDirection) posX =(int)(mx/14)*14+7 - direction*margin;
-			else if(direction == directionForward) posX =(int)(mx/14)*14 - direction*margin;
+			if (direction == directionBackward) posX =mx/14*14+7 - direction*margin;
+			else if(direction == directionForward) posX =mx/14*14 - direction*margin;
 			return false;
 		}
 		}
 		else
 		if ((!GameScreen.transformed && mode == modeRun) || GameScreen.transformed)
 			if (GameScreen.mapData[ (my-1)/14][mx/14] > 0) {
-				if (direction == noDirection) posX =(int)(mx/14)*14+7 - direction*margin;
-				else if(direction == directionForward) posX =(int)(mx/14)*14 - direction*margin;
+				if (direction == directionBackward) posX =mx/14*14+7 - direction*margin;
+				else if(direction == directionForward) posX =mx/14*14 - direction*margin;
 				return false;
 			}
 		return true;
 		}
-		if (direction == noDirection) posX =(int)(mx/14)*14+7 - direction*margin;
-		else if(direction == directionForward) posX =(int)(mx/14)*14 - direction*margin;
+		if (direction == directionBackward) posX =mx/14*14+7 - direction*margin;
+		else if(direction == directionForward) posX =mx/14*14 - direction*margin;
 		return false;
 		}
 
 
 	/**
 	 * Refuses my <= 43; may set y and mode: past mapHeight it starts dying, on ground it snaps to
-	 * the tile top and eats.
+	 * the tile top and lands.
 	 */
 	private boolean isOpen(int mx, int my) {
 		if ( my-1 -42 <= 0) return false;
@@ -481,11 +481,11 @@ public class PathWalker  {
 			return false;
 		}
 
-		if(GameScreen.mapData[ (my-1)/14][mx/14] > 0 || (!GameScreen.transformed && GameScreen.mapData[ (my-1)/14][mx/14] == GameScreen.goalTile
-				&& (GameScreen.mapData[ (my-1)/14][(int)(mx/14)-1] > 0 || GameScreen.mapData[ (my-1)/14][(int)(mx/14)+1] > 0) )) {
-			posY = (int)(my/14)* 14;
+		if(GameScreen.mapData[ (my-1)/14][mx/14] > 0 || (!GameScreen.transformed && GameScreen.mapData[ (my-1)/14][mx/14] == GameScreen.ladderTile
+				&& (GameScreen.mapData[ (my-1)/14][mx/14-1] > 0 || GameScreen.mapData[ (my-1)/14][mx/14+1] > 0) )) {
+			posY = my/14* 14;
 			sequenceLength = 0;
-			setMode(modeEat);
+			setMode(modeLand);
 			return false;
 		}
 
@@ -497,13 +497,13 @@ public class PathWalker  {
 	}
 
 	/**
-	 * Starts a fall via respawn when the walker stands on no solid or goal tile.
+	 * Starts a fall when the walker stands on no solid or ladder tile.
 	 */
-	public void checkExit(){
+	public void checkFall(){
 
-		if (mode == modeChase || mode ==modeIdle || mode == modeRun || mode == modeTurn || mode==modeReverse || mode==modeForward){
-			if (GameScreen.mapData[ (posY+2)/14][posX/14] <= 0 && (GameScreen.transformed || GameScreen.mapData[ (posY+7)/14][posX/14] != GameScreen.goalTile))
-				setMode(modeRespawn);
+		if (mode == modeAttack || mode ==modeIdle || mode == modeRun || mode == modeTurn || mode==modeReverse || mode==modeForward){
+			if (GameScreen.mapData[ (posY+2)/14][posX/14] <= 0 && (GameScreen.transformed || GameScreen.mapData[ (posY+7)/14][posX/14] != GameScreen.ladderTile))
+				setMode(modeFall);
 		}
 
 	}

@@ -11,26 +11,26 @@ public class SpriteData {
 	int[] sizesA = {378, 378, 56, 70, 210};
 	int[] sizesB = {88, 88, 70, 88, 88};
 	int[] sizesC = {126, 126, 56, 70, 84};
-	int[] shifts = {-15, -8, -29};
+	int[] ladderTiles = {-15, -8, -29};
 
 int[][] frameSizes = {{1400, 420}, {1400, 420}, {1400, 420}};
 
 	/**
-	 * Copied by reference into PathWalker.tileMap; 18 entries.
+	 * Copied by reference into PathWalker.frameOffsets; 18 entries.
 	 */
-	int[] flags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, -1, -10, -10, 0};
+	int[] frameOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, -1, -10, -10, 0};
 
 	/**
-	 * Route rows in PathWalker order: walk, left, stop, activate, deactivate, reverse, chase,
-	 * limit, point. Lengths set sequenceLength; deactivate needs 9 entries for cases 0 to 8 in
-	 * step(), and point must reach counter 7 for the die lift.
+	 * Route rows in PathWalker order: idle, walk, stop, attack, jump, land, run,
+	 * climb, die. Lengths set sequenceLength; jump needs 9 entries for cases 0 to 8 in
+	 * step(), and die must reach counter 7 for the die lift.
 	 */
 	int[][] routeIndex = {{0, 0, 1, 1, 2, 2, 1, 1}, {3, 3, 4, 5, 5, 6},
 	                      {0}, {13, 14, 15, 16}, {9, 10, 10, 10, 10, 11, 11, 12, 12}, {0}, {18, 18, 18, 18, 18},
 	                      {7, 17, 7, 17}, {8, 8,8, 8, 8, 8, 8, 8, 8, 8}};
 
 	/**
-	 * Transformed routes: row 0 serves walk and reverse, row 1 left and deactivate, row 2 point.
+	 * Transformed routes: row 0 serves idle and land, row 1 walk and jump, row 2 die.
 	 */
 	int[][] routeFrames = {{0}, {0, 1, 2}, {3, 3, 4, 4}};
 	int[][] routeCount = {{0}, {0, 1}, {2, 2,3, 3}};

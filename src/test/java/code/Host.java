@@ -115,7 +115,7 @@ class Host {
 	static void warp(int x, int y) throws InterruptedException {
 		ticks(1);
 		game.player.sequenceLength = 0;
-		game.player.setMode(0);
+		game.player.setMode(game.player.modeIdle);
 		game.player.posX = x;
 		game.player.posY = y;
 	}

@@ -30,12 +30,12 @@ public class PlayTest extends InPlay {
 		assertEquals(847, player.posX);
 		assertEquals(GameScreen.viewWidth / 2 - player.posX, GameScreen.cameraOffsetX);
 		Host.hold(Host.UP, 6);
-		assertEquals(8, player.mode);
+		assertEquals(player.modeClimbUp, player.mode);
 		assertTrue(player.posY < 210);
 		Host.ticks(1);
-		assertEquals(9, player.mode);
+		assertEquals(player.modeOnLadder, player.mode);
 		Host.down(Host.DOWN);
-		Host.waitFor("the foot of the ladder", () -> player.mode == 0);
+		Host.waitFor("the foot of the ladder", () -> player.mode == player.modeIdle);
 		Host.up(Host.DOWN);
 		assertEquals(210, player.posY);
 		Host.warp(630, 210);
@@ -46,7 +46,7 @@ public class PlayTest extends InPlay {
 		assertEquals(210, player.posY);
 		Host.warp(868, 336);
 		Host.hold(Host.RIGHT, 4);
-		Host.waitFor("the landing below", () -> player.posY == 378 && player.mode == 0);
+		Host.waitFor("the landing below", () -> player.posY == 378 && player.mode == player.modeIdle);
 		assertTrue(game.entities[0].level != patrol);
 	}
 
@@ -61,12 +61,12 @@ public class PlayTest extends InPlay {
 		Host.up(Host.SELECT);
 		assertEquals(2, bird.state);
 		assertEquals(150, bird.reserve2);
-		assertFalse(player.mode == 11);
+		assertFalse(player.mode == player.modeDie);
 
 		Sequencer bat = game.entities[4];
 		Host.warp(bat.level, bat.pitchOffset);
 		Host.ticks(1);
-		assertEquals(11, player.mode);
+		assertEquals(player.modeDie, player.mode);
 		Host.waitFor("the fall", () -> player.finished);
 		Host.hold(Host.RIGHT, 1);
 		assertEquals(2, GameScreen.playerItems[0]);

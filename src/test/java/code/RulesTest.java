@@ -14,7 +14,7 @@ public class RulesTest extends InPlay {
 	@Test
 	public void aFallingPlayerLandsOnAPlatform() throws Exception {
 		Host.warp(952, 290);
-		Host.waitFor("the landing", () -> player.mode == 0 && player.posY == 322);
+		Host.waitFor("the landing", () -> player.mode == player.modeIdle && player.posY == 322);
 		Host.ticks(5);
 		assertEquals(322, player.posY);
 	}
@@ -51,7 +51,7 @@ public class RulesTest extends InPlay {
 		Host.warp(231, 266);
 		Host.waitFor("the drop", () -> timed[24] == 23);
 		Host.ticks(1);
-		assertEquals(12, player.mode);
+		assertEquals(player.modeFall, player.mode);
 		Host.waitFor("the landing", () -> player.posY == 308);
 		Host.waitFor("the platform back", () -> timed[24] == 3);
 	}
