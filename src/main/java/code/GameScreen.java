@@ -1150,24 +1150,24 @@ public class GameScreen extends FullCanvas implements Runnable {
 	{
 		for (int i = 0; i < entities.length; i++)
 		{ 
-			if (Math.abs(entities[i].level - player.posX) >= 240	
-			|| Math.abs(entities[i].pitchOffset - player.posY) >= 240)
+			if (Math.abs(entities[i].posX - player.posX) >= 240	
+			|| Math.abs(entities[i].posY - player.posY) >= 240)
 			{
 			
 			}
 			else
 			{
-				if (entities[i].slope == directionBackward)
+				if (entities[i].direction == directionBackward)
 				{
-					drawRegion(g, entities[i].spare, entities[i].reserve, entities[i].mode, entities[i].current, Graphics.HCENTER | Graphics.BOTTOM, 2);	
+					drawRegion(g, entities[i].screenX, entities[i].screenY, entities[i].mode, entities[i].frame, Graphics.HCENTER | Graphics.BOTTOM, 2);	
 				}
-				else if (entities[i].slope == directionForward)
+				else if (entities[i].direction == directionForward)
 				{
-					drawFrame(g, entities[i].spare, entities[i].reserve, entities[i].mode, entities[i].current, Graphics.HCENTER | Graphics.BOTTOM);	
+					drawFrame(g, entities[i].screenX, entities[i].screenY, entities[i].mode, entities[i].frame, Graphics.HCENTER | Graphics.BOTTOM);	
 				}
-				if (entities[i].reserve2 > 0)
+				if (entities[i].stunTicks > 0)
 				{
-					drawFrame(g, entities[i].spare, entities[i].reserve-characterFrames[entities[i].mode][entities[i].current].getHeight(), 5, frameCounter % 8, Graphics.HCENTER | Graphics.BOTTOM);	
+					drawFrame(g, entities[i].screenX, entities[i].screenY-characterFrames[entities[i].mode][entities[i].frame].getHeight(), 5, frameCounter % 8, Graphics.HCENTER | Graphics.BOTTOM);	
 				}
 			}
 		}
@@ -1409,8 +1409,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 		{
 			if (entities[i] != null)
 			{
-				entities[i].spare = entities[i].level + cameraOffsetX;
-				entities[i].reserve = entities[i].pitchOffset + cameraOffsetY;
+				entities[i].screenX = entities[i].posX + cameraOffsetX;
+				entities[i].screenY = entities[i].posY + cameraOffsetY;
 			}
 		}
 	}
@@ -1630,33 +1630,33 @@ public class GameScreen extends FullCanvas implements Runnable {
 		{
 			entities[i].advance();
 			
-			// Stunned entities (state 2) count reserve2 down and become active (state 1) again
+			// Stunned entities (state 2) count stunTicks down and become active (state 1) again
 			// when it reaches 0. While it is positive, drawEntities draws the overlay from sheet
 			// 5.
 			if (entities[i].state == 2)
 			{
-				entities[i].reserve2 --;
-				if (entities[i].reserve2 == 0)
+				entities[i].stunTicks --;
+				if (entities[i].stunTicks == 0)
 				{
 					entities[i].state = 1;
 				}
 			}
 			else if (!transformed &&  entities[i].state == 1
-			&& Math.abs(directionX - entities[i].level) < tileSize + (tileSize>>1))
+			&& Math.abs(directionX - entities[i].posX) < tileSize + (tileSize>>1))
 			{
-				if (Math.abs(directionY - entities[i].pitchOffset) < tileSize 
+				if (Math.abs(directionY - entities[i].posY) < tileSize 
 				|| entities[i].mode == 3
-				&& entities[i].pitchOffset - directionY < 27 && directionY - entities[i].pitchOffset < 45)
+				&& entities[i].posY - directionY < 27 && directionY - entities[i].posY < 45)
 				{
 					// mode 4: the player is attacking
 					if (player.mode == player.modeAttack)
 					{
-						entities[i].level += player.direction * tileSize;
+						entities[i].posX += player.direction * tileSize;
 						entities[i].changeMode(2);
-						// Stun time is spare2 seconds turned into ticks. With frameDelay 100, a
+						// Stun time is stunSeconds turned into ticks. With frameDelay 100, a
 						// value of 3 gives 30 ticks. The hit also knocks the entity one tile in
 						// the player's facing direction.
-						entities[i].reserve2 = (entities[i].spare2 * 1000/ (int)frameDelay);
+						entities[i].stunTicks = (entities[i].stunSeconds * 1000/ (int)frameDelay);
 					}
 					else if (player.mode != player.modeDie)
 					{
@@ -1665,9 +1665,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 			}
 			else if (!transformed &&  entities[i].state == 0
-			&& Math.abs(directionX - entities[i].level) < tileSize
+			&& Math.abs(directionX - entities[i].posX) < tileSize
 			&& (entities[i].mode == 7)
-			&& entities[i].pitchOffset - directionY >= 0 && entities[i].pitchOffset - directionY <= tileSize)
+			&& entities[i].posY - directionY >= 0 && entities[i].posY - directionY <= tileSize)
 			{
 				if (player.mode != player.modeDie)
 				{
@@ -1971,14 +1971,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 		for (int i = 0; i < stageSpawnData.length; i += 7)
 		{
 			entities[i/7] = new Sequencer(stageSpawnData[i + 1]);
-			entities[i/7].reserve2 = stageSpawnData[i];
-			entities[i/7].spare = stageSpawnData[i +3];		
-			entities[i/7].level = stageSpawnData[i + 3];
-			entities[i/7].reserve = stageSpawnData[i +2];	
-			entities[i/7].pitchOffset = stageSpawnData[i + 2];	
-			entities[i/7].minLevel = stageSpawnData[i + 3];	
-			entities[i/7].maxLevel = stageSpawnData[i + 4];
-			entities[i/7].spare2 = stageSpawnData[i + 5];			
+			entities[i/7].stunTicks = stageSpawnData[i];
+			entities[i/7].screenX = stageSpawnData[i +3];		
+			entities[i/7].posX = stageSpawnData[i + 3];
+			entities[i/7].screenY = stageSpawnData[i +2];	
+			entities[i/7].posY = stageSpawnData[i + 2];	
+			entities[i/7].minX = stageSpawnData[i + 3];	
+			entities[i/7].maxX = stageSpawnData[i + 4];
+			entities[i/7].stunSeconds = stageSpawnData[i + 5];			
 			entities[i/7].step = stageSpawnData[i + 6];				
 		}
 		
@@ -2034,7 +2034,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		{
 			if (entities[i].state == 2)
 			{
-				entities[i].reserve2 = 0;
+				entities[i].stunTicks = 0;
 				entities[i].state = 1;
 			}
 		}

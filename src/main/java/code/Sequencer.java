@@ -5,18 +5,18 @@ public class Sequencer {
 	SpriteData helper = new SpriteData();
 
 	int mode;
-	int spare;
-	int reserve;
-	int level;
-	int pitchOffset;
+	int screenX;
+	int screenY;
+	int posX;
+	int posY;
 	int pendingShift;
 	int step;
-	int minLevel;
-	int maxLevel;
-	int spare2;
-	int reserve2;
-	int slope;
-	int current;
+	int minX;
+	int maxX;
+	int stunSeconds;
+	int stunTicks;
+	int direction;
+	int frame;
 
 	public Sequencer(int newmode) {
 
@@ -34,13 +34,13 @@ public class Sequencer {
                 else
 		this.patterns = this.helper.routeLength;
 
-		this.slope=this.unset;
+		this.direction=this.unset;
 		this.patternA = this.patterns[0];
 		this.patternB = this.patterns[1];
 		this.patternC = this.patterns[2];
 		// The rows are already copied into patternA to patternC, so helper can be dropped here.
 		this.helper = null;
-		this.current = this.patternA[0];
+		this.frame = this.patternA[0];
 		System.gc();
 	}
 
@@ -83,7 +83,7 @@ public class Sequencer {
 
 		switch(this.state) {
 		case 0:
-			this.current = this.patternA[0];
+			this.frame = this.patternA[0];
 			break;
 		case 1:
 			// index is shared by all states, so it can be past the end of patternB here and is
@@ -91,7 +91,7 @@ public class Sequencer {
 			if (this.index >= this.patternB.length) {
 			    this.index = 0;
                         }
-			this.current = this.patternB[this.index];
+			this.frame = this.patternB[this.index];
 			++this.index;
 			if(this.mode == 3) {
                         }
@@ -99,34 +99,34 @@ public class Sequencer {
 			if(this.mode == 6) {
 
 				if(this.index == 3||this.index == 4) {
-					this.pitchOffset -= 8;
+					this.posY -= 8;
 					this.pendingShift = 8;
 				} else if(this.index == 5||this.index == 6) {
-					this.pitchOffset += 8;
+					this.posY += 8;
 					this.pendingShift = 0;
 				}
 			}
 
-			// bounce the level between its bounds
-			if(this.level >= this.maxLevel || this.level <= this.minLevel) {
-				// With min 0, max 10, step 3 and slope 1, level goes 6, 9, 12. At 12 the slope
-				// flips to -1, the level clamps to 10, and the next value is 7.
-				this.slope = -this.slope;
-				if(this.level > this.maxLevel)
-					this.level = this.maxLevel;
-				else if(this.level < this.minLevel)
-					this.level = this.minLevel;
+			// bounce posX between its bounds
+			if(this.posX >= this.maxX || this.posX <= this.minX) {
+				// With min 0, max 10, step 3 and direction 1, posX goes 6, 9, 12. At 12 the direction
+				// flips to -1, posX clamps to 10, and the next value is 7.
+				this.direction = -this.direction;
+				if(this.posX > this.maxX)
+					this.posX = this.maxX;
+				else if(this.posX < this.minX)
+					this.posX = this.minX;
 			}
-			this.level += this.slope * this.step;
+			this.posX += this.direction * this.step;
 			break;
 
 		case 2:
 			// A shift queued in state 1 is applied only once, on the next state 2 step.
 			if(this.pendingShift != 0) {
-				this.pitchOffset += this.pendingShift;
+				this.posY += this.pendingShift;
 				this.pendingShift = 0;
 			}
-			this.current = this.patternC[this.index];
+			this.frame = this.patternC[this.index];
 			++this.index;
 			// Unlike state 1, index wraps after the read.
 			if (this.index >= this.patternC.length) {

@@ -24,7 +24,7 @@ public class PlayTest extends InPlay {
 
 	@Test
 	public void walkJumpClimbFallAndTheCameraFollows() throws Exception {
-		int patrol = game.entities[0].level;
+		int patrol = game.entities[0].posX;
 		Host.hold(Host.LEFT, 3);
 		Host.ticks(1);
 		assertEquals(847, player.posX);
@@ -47,7 +47,7 @@ public class PlayTest extends InPlay {
 		Host.warp(868, 336);
 		Host.hold(Host.RIGHT, 4);
 		Host.waitFor("the landing below", () -> player.posY == 378 && player.mode == player.modeIdle);
-		assertTrue(game.entities[0].level != patrol);
+		assertTrue(game.entities[0].posX != patrol);
 	}
 
 	@Test
@@ -56,15 +56,15 @@ public class PlayTest extends InPlay {
 		Host.warp(1358, 154);
 		Host.down(Host.SELECT);
 		Host.ticks(2);
-		player.posX = bird.level;
+		player.posX = bird.posX;
 		Host.ticks(1);
 		Host.up(Host.SELECT);
 		assertEquals(2, bird.state);
-		assertEquals(150, bird.reserve2);
+		assertEquals(150, bird.stunTicks);
 		assertFalse(player.mode == player.modeDie);
 
 		Sequencer bat = game.entities[4];
-		Host.warp(bat.level, bat.pitchOffset);
+		Host.warp(bat.posX, bat.posY);
 		Host.ticks(1);
 		assertEquals(player.modeDie, player.mode);
 		Host.waitFor("the fall", () -> player.finished);
@@ -73,7 +73,7 @@ public class PlayTest extends InPlay {
 		assertEquals(868, player.posX);
 
 		GameScreen.playerItems[0] = 1;
-		Host.warp(bat.level, bat.pitchOffset);
+		Host.warp(bat.posX, bat.posY);
 		Host.waitFor("the fall", () -> player.finished);
 		Host.hold(Host.RIGHT, 1);
 		Host.waitFor("the lose screen", () -> GameScreen.screenState == game.loseState);

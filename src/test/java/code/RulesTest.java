@@ -71,7 +71,7 @@ public class RulesTest extends InPlay {
 	public void aStunnedEnemyWakesUp() throws Exception {
 		Sequencer bird = game.entities[0];
 		bird.changeMode(2);
-		bird.reserve2 = 2;
+		bird.stunTicks = 2;
 		Host.ticks(3);
 		assertEquals(1, bird.state);
 	}

@@ -8,8 +8,8 @@ public class SequencerTest {
 
 	Sequencer enemy(int mode, int min, int max, int step) {
 		Sequencer s = new Sequencer(mode);
-		s.level = s.minLevel = min;
-		s.maxLevel = max;
+		s.posX = s.minX = min;
+		s.maxX = max;
 		s.step = step;
 		return s;
 	}
@@ -20,7 +20,7 @@ public class SequencerTest {
 		int[] path = {3, 6, 9, 12, 7, 4, 1, -2, 3};
 		for (int i = 0; i < path.length; i++) {
 			s.advance();
-			assertEquals(path[i], s.level);
+			assertEquals(path[i], s.posX);
 		}
 	}
 
@@ -31,13 +31,13 @@ public class SequencerTest {
 		s.advance();
 		s.changeMode(2);
 		assertEquals(2, s.state);
-		int x = s.level;
+		int x = s.posX;
 		s.advance();
 		s.changeMode(1);
 		assertEquals(2, s.state);
 		for (int i = 0; i < 5; i++)
 			s.advance();
-		assertEquals(x, s.level);
+		assertEquals(x, s.posX);
 	}
 
 	@Test
@@ -45,9 +45,9 @@ public class SequencerTest {
 		Sequencer s = enemy(6, 0, 100, 4);
 		for (int i = 0; i < 3; i++)
 			s.advance();
-		assertEquals(-8, s.pitchOffset);
+		assertEquals(-8, s.posY);
 		s.changeMode(2);
 		s.advance();
-		assertEquals(0, s.pitchOffset);
+		assertEquals(0, s.posY);
 	}
 }
