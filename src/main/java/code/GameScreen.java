@@ -69,13 +69,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 	final int menuState = 0;
 	final int missionState = 1;
 	final int optionState = 2;
-	final int selectState = 3;
-	final int helpState = 4;
+	final int helpState = 3;
+	final int serviceState = 4;
 	final int quitState = 5;
-	final int creditsState = 6;
-	final int menuListState = 7;
-	final int missionEndState = 11;
-	final int endingState = 12;
+	final int prologueState = 6;
+	final int pauseMenuState = 7;
+	final int loadingState = 11;
+	final int dialogState = 12;
 	final int gameplayState = 8;
 	final int loseState = 9;
 	final int winDisplayState = 10;
@@ -214,7 +214,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	
 	private void playStateMusic()
 	{
-		if (lastState == gameplayState || lastState == menuListState)
+		if (lastState == gameplayState || lastState == pauseMenuState)
 		{
 			playMusic("Mission", -1);
 		}
@@ -393,19 +393,19 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 				break;
 			case optionState:
-				drawMainMenu(g);
-				break;
-			case selectState:
-				drawTextPage(g,5 , textPages[0]);
+				drawOptions(g);
 				break;
 			case helpState:
+				drawTextPage(g,5 , textPages[0]);
+				break;
+			case serviceState:
 				drawTextPage(g,5, textPages[1]);
 				break;
-			case creditsState:
+			case prologueState:
 				drawTextPageBottom(g, 10, textPages[2]);
 				break;
-			case menuListState:
-				drawOptionMenu(g);
+			case pauseMenuState:
+				drawPauseMenu(g);
 				break;
 			case gameplayState:
 				drawMapTiles(g);
@@ -481,10 +481,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 			case winDisplayState:
 				drawScreenImage(g, eventImage);
 				break;
-			case missionEndState:
+			case loadingState:
 				drawLoadingText(g);
 				break;
-			case endingState:
+			case dialogState:
 				drawDialogPortrait(g);
 				break;
 		}
@@ -524,7 +524,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 	
-	private void drawMainMenu(Graphics g)
+	private void drawOptions(Graphics g)
 	{
 		g.setFont(font);
         g.setColor(0xffffff);
@@ -653,7 +653,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		return lines;
 	}
 	
-	public void drawOptionMenu(Graphics g)
+	public void drawPauseMenu(Graphics g)
 	{
 		for (int z = 0; z < pauseMenuItems.length; z ++)
 		{ 
@@ -1248,13 +1248,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 					stopMusic();
 					BoneMIDlet.shutdown();
 					break;
-				case creditsState:
+				case prologueState:
 					frameCounter ++;
 					// The prologue scrolls one pixel per tick and moves on to the dialog after 20
 					// ticks per line plus 30. Each key press skips 40 ticks.
-					if (frameCounter > textPages[2].size() * 20 + 30) changeState(endingState);
+					if (frameCounter > textPages[2].size() * 20 + 30) changeState(dialogState);
 					break;
-				case endingState:
+				case dialogState:
 					frameCounter++;
 					break;
 				case winDisplayState:
@@ -1265,7 +1265,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					frameCounter%20==0 && frameCounter>20) creditScroll ++;
 					if(frameCounter > 0) frameCounter ++;
 					break;
-				case missionEndState:
+				case loadingState:
 					frameCounter ++;
 					// The stage loads on tick 3 so the loading text is painted at least once
 					// first. Gameplay starts after tick 5.
@@ -1843,14 +1843,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 			case loseState:
 				creditLines = null;
 				break;
-			case missionEndState:
+			case loadingState:
 				// Game images are loaded only if they are missing.
 				if (thingSprites == null || characterFrames == null || platformSprites == null)
 				{
 					 loadGameImages();
 				}
 				break;
-			case endingState:
+			case dialogState:
 				expressionImages[0]=null;
 				expressionImages[1]=null;
 				expressionImages[2]=null;
@@ -1884,7 +1884,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				levelPlatformData = bs.levelPlatforms;
 				fadeProgress = 0;
 				break;
-			case menuListState:
+			case pauseMenuState:
 				showMessage = false;
 				break;
 			case loseState:
@@ -1906,11 +1906,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 				stopMusic();
 				playMusic("E_V",-1);
 				break;
-			case missionEndState:
+			case loadingState:
 				stopMusic();
 				playMissionMusic(nextLevel);
 				break;
-			case endingState:
+			case dialogState:
 				for (int i = 0; i < expressionImages.length; i ++)
 				{
 					expressionImages[i] = ImageLoader.loadImage("expression" + String.valueOf(i));
@@ -1927,9 +1927,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 		frameCounter = 0;
 		
 		// lastState is kept when entering transitionState from a menu, except when coming from
-		// creditsState, so returning goes back to that menu.
+		// prologueState, so returning goes back to that menu.
 		if (!(newScreen == transitionState
-		&& ((lastState == menuListState || lastState == menuState) && screenState != creditsState)))
+		&& ((lastState == pauseMenuState || lastState == menuState) && screenState != prologueState)))
 		{
 			lastState = screenState;
 		}
@@ -1956,10 +1956,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 		objectData = levelObjectData[currentLevel];
 		platformData = levelPlatformData[currentLevel];
 		stageSpawnData = bs.sequence[currentLevel];
-		player.screenY = bs.sizesC[startIndex];
-		player.posY = bs.sizesA[startIndex];
-		player.screenX = bs.sizesB[startIndex];
-		player.posX = bs.offsetsA[startIndex];	
+		player.screenY = bs.spawnScreenY[startIndex];
+		player.posY = bs.spawnY[startIndex];
+		player.screenX = bs.spawnScreenX[startIndex];
+		player.posX = bs.spawnX[startIndex];	
 		
 		loadMap(currentLevel);
 		mapTiles = ImageLoader.loadTiles("map"+currentLevel, tileSize, tileSize);
@@ -2025,10 +2025,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 		player.setMode(player.modeIdle);
 		player.direction = directionForward;
 		SpriteData bs = new SpriteData();
-		player.screenY = bs.sizesA[startIndex];
-		player.posY = bs.sizesA[startIndex];
-		player.screenX = bs.offsetsA[startIndex];
-		player.posX = bs.offsetsA[startIndex];
+		player.screenY = bs.spawnY[startIndex];
+		player.posY = bs.spawnY[startIndex];
+		player.screenX = bs.spawnX[startIndex];
+		player.posX = bs.spawnX[startIndex];
 		
 		for (int i = 0; i < entities.length; i ++)
 		{
@@ -2054,12 +2054,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 				// key itself is not passed on.
 				paused = false;
 				 if (screenState == gameplayState
-				 || screenState == menuListState
-				 || (lastState == menuListState
-				 && (screenState == selectState
+				 || screenState == pauseMenuState
+				 || (lastState == pauseMenuState
+				 && (screenState == helpState
 				 || screenState == optionState
-				 || screenState == helpState))
-				 || screenState == missionEndState)
+				 || screenState == serviceState))
+				 || screenState == loadingState)
 				 {
 					playMusic("Mission", -1);
 				 }
@@ -2071,7 +2071,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				 {
 					 playMusic("E_D", 1);
 				 }
-				 else if (screenState == menuState || lastState == menuState && (  screenState == selectState || screenState == optionState || screenState == helpState))
+				 else if (screenState == menuState || lastState == menuState && (  screenState == helpState || screenState == optionState || screenState == serviceState))
 					{
 						playMusic("Menu", 1); 
 					}
@@ -2106,7 +2106,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						nextLevel = 0;
 						startIndex = 4;
 						prepareDialog(dialogTexts[dialogIndex],205);
-						changeState(creditsState);
+						changeState(prologueState);
 						break;
 					case 1:
 						for (int i = 1; i < playerItems.length; i ++)
@@ -2116,11 +2116,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 						nextLevel = 0;
 						startIndex = 4;
 						loadGame();
-						changeState(missionEndState);
+						changeState(loadingState);
 						break;
-					case 2: changeState(selectState); break;
+					case 2: changeState(helpState); break;
 					case 3: changeState(optionState); break;
-					case 4: changeState(helpState); break;
+					case 4: changeState(serviceState); break;
 					case 5: changeState(quitState); break;
 					}
 				}
@@ -2147,8 +2147,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 					changeState(lastState); 
 				}
 				break;
-			case selectState:
 			case helpState:
+			case serviceState:
 			{
 				if (gameAction == UP)
 				{
@@ -2169,7 +2169,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 			break;
 			case quitState: changeState(quitState); break;
-			case creditsState:
+			case prologueState:
 				frameCounter += 40;
 				break;
 			case loseState:
@@ -2190,7 +2190,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				if (Math.abs(keyCode) == 6)
 					changeState(menuState);
 				break;
-			case endingState:
+			case dialogState:
 				if (textScroll < dialogLines.size())
 				{
 					// The dialog box shows three lines, so a key advances by three. After the last
@@ -2208,12 +2208,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 						{
 							dialogIndex = 0;
 							textScroll = 0;
-							changeState(missionEndState);
+							changeState(loadingState);
 						}
 					}
 				}
 				break;
-			case menuListState:
+			case pauseMenuState:
 				if (gameAction == UP || gameAction == LEFT)
 				{
 					menuIndex --;
@@ -2235,16 +2235,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 						playerItems[5] = 0;
 						changeState(menuState);
 						break;
-					case 1: changeState(selectState); break;
+					case 1: changeState(helpState); break;
 					case 2: changeState(optionState); break;
-					case 3: changeState(helpState); break;
+					case 3: changeState(serviceState); break;
 					case 4: changeState(quitState); break;
 					}
 				}
 				break;
 			case gameplayState:
 				if (Math.abs(keyCode) == 6)
-					changeState(menuListState);
+					changeState(pauseMenuState);
 				break;
 				
 			default:
@@ -2397,7 +2397,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					// The save happens after nextLevel and startIndex are set, so a load resumes
 					// at the teleport destination rather than at the current stage.
 					saveGame();
-					changeState(missionEndState);
+					changeState(loadingState);
 					break;
 				}
 				

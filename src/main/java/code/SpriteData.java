@@ -7,10 +7,10 @@ package code;
 public class SpriteData {
 
 
-	int[] offsetsA = {1204, 686, 70, 1260, 868};
-	int[] sizesA = {378, 378, 56, 70, 210};
-	int[] sizesB = {88, 88, 70, 88, 88};
-	int[] sizesC = {126, 126, 56, 70, 84};
+	int[] spawnX = {1204, 686, 70, 1260, 868};
+	int[] spawnY = {378, 378, 56, 70, 210};
+	int[] spawnScreenX = {88, 88, 70, 88, 88};
+	int[] spawnScreenY = {126, 126, 56, 70, 84};
 	int[] ladderTiles = {-15, -8, -29};
 
 int[][] frameSizes = {{1400, 420}, {1400, 420}, {1400, 420}};

@@ -82,7 +82,7 @@ class Host {
 
 	static void toMenu() throws InterruptedException {
 		if (GameScreen.screenState == game.gameplayState) press(SOFT_LEFT);
-		if (GameScreen.screenState == game.menuListState) game.menuIndex = 0;
+		if (GameScreen.screenState == game.pauseMenuState) game.menuIndex = 0;
 		if (GameScreen.screenState != game.menuState) press(SOFT_LEFT);
 		waitFor("the main menu", () -> GameScreen.screenState == game.menuState);
 	}
@@ -94,7 +94,7 @@ class Host {
 		game.menuIndex = 0;
 		press(SOFT_LEFT);
 		while (GameScreen.screenState != game.gameplayState) {
-			if (GameScreen.screenState == game.creditsState || GameScreen.screenState == game.endingState)
+			if (GameScreen.screenState == game.prologueState || GameScreen.screenState == game.dialogState)
 				press(SELECT);
 			Thread.sleep(20);
 		}
@@ -106,7 +106,7 @@ class Host {
 		ticks(1);
 		game.nextLevel = level;
 		game.startIndex = spawn;
-		game.changeState(game.missionEndState);
+		game.changeState(game.loadingState);
 		waitFor("play", () -> GameScreen.screenState == game.gameplayState);
 		ticks(1);
 	}

@@ -41,7 +41,7 @@ public class MenuTest {
 	@Test
 	public void helpScrollsAndTheRightSoftKeyGoesBack() throws Exception {
 		choose(2);
-		assertEquals(game.selectState, GameScreen.screenState);
+		assertEquals(game.helpState, GameScreen.screenState);
 		Host.waitFor("the page drawn", () -> game.scrollLimit < 0);
 		Host.press(Host.DOWN);
 		Host.press(Host.DOWN);
@@ -55,7 +55,7 @@ public class MenuTest {
 	@Test
 	public void serviceInfoIsShownUntilTheRightSoftKey() throws Exception {
 		choose(4);
-		assertEquals(game.helpState, GameScreen.screenState);
+		assertEquals(game.serviceState, GameScreen.screenState);
 		assertEquals("客服电话", game.textPages[1].elementAt(0));
 		Host.press(Host.SOFT_RIGHT);
 		assertEquals(game.menuState, GameScreen.screenState);

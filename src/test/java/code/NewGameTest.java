@@ -15,7 +15,7 @@ public class NewGameTest {
 		GameScreen.playerItems[3] = 1;
 		game.menuIndex = 0;
 		Host.press(Host.SOFT_LEFT);
-		assertEquals(game.creditsState, GameScreen.screenState);
+		assertEquals(game.prologueState, GameScreen.screenState);
 		assertEquals(3, GameScreen.playerItems[0]);
 		assertEquals(0, GameScreen.playerItems[3]);
 		Host.ticks(2);
@@ -26,18 +26,18 @@ public class NewGameTest {
 		int end = game.textPages[2].size() * 20 + 30;
 		while (game.frameCounter + 40 < end - 5)
 			Host.press(Host.SELECT);
-		Host.waitFor("the dialog", () -> GameScreen.screenState == game.endingState);
+		Host.waitFor("the dialog", () -> GameScreen.screenState == game.dialogState);
 		assertNotNull(game.expressionImages[3]);
 		Host.press(Host.SELECT);
 		assertTrue(game.textScroll == 3 || game.dialogIndex == 1);
 		int texts = 0;
-		while (GameScreen.screenState == game.endingState) {
+		while (GameScreen.screenState == game.dialogState) {
 			int index = game.dialogIndex;
 			Host.press(Host.SELECT);
 			if (game.dialogIndex != index) texts++;
 		}
 		assertEquals(10, texts);
-		assertEquals(game.missionEndState, GameScreen.screenState);
+		assertEquals(game.loadingState, GameScreen.screenState);
 		Host.waitFor("play", () -> GameScreen.screenState == game.gameplayState);
 		assertNotNull(game.stageNameImage);
 		assertEquals(0, GameScreen.currentLevel);
@@ -55,22 +55,22 @@ public class NewGameTest {
 		play();
 		GameScreen game = Host.game;
 		Host.press(Host.SOFT_LEFT);
-		assertEquals(game.menuListState, GameScreen.screenState);
+		assertEquals(game.pauseMenuState, GameScreen.screenState);
 		game.menuIndex = 0;
 		Host.press(Host.DOWN);
 		Host.press(Host.SOFT_LEFT);
-		assertEquals(game.selectState, GameScreen.screenState);
+		assertEquals(game.helpState, GameScreen.screenState);
 		Host.press(Host.SOFT_RIGHT);
-		assertEquals(game.menuListState, GameScreen.screenState);
+		assertEquals(game.pauseMenuState, GameScreen.screenState);
 		Host.press(Host.DOWN);
 		Host.press(Host.SELECT);
 		assertEquals(game.optionState, GameScreen.screenState);
 		Host.press(Host.SOFT_LEFT);
 		Host.press(Host.DOWN);
 		Host.press(Host.SOFT_LEFT);
-		assertEquals(game.helpState, GameScreen.screenState);
+		assertEquals(game.serviceState, GameScreen.screenState);
 		Host.press(Host.SOFT_RIGHT);
-		assertEquals(game.menuListState, GameScreen.screenState);
+		assertEquals(game.pauseMenuState, GameScreen.screenState);
 		Host.press(Host.SOFT_RIGHT);
 		assertEquals(game.gameplayState, GameScreen.screenState);
 		Host.press(Host.SOFT_LEFT);
